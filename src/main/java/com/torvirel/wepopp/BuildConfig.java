@@ -1,0 +1,5 @@
+package com.torvirel.wepopp;
+
+public final class BuildConfig {
+	public final static boolean DEBUG = false;
+}
