@@ -279,9 +279,6 @@ public class DatePickActivity extends Activity{
 				TextView promptSuggestion = (TextView) findViewById(R.id.promptSuggestion);
 				SimpleDateFormat dateformat = new SimpleDateFormat("yyyy-MM-dd");
 				promptSuggestion.setText(dateformat.format(selectedDates.get(0)));
-				
-				EventHelpers EvH= new EventHelpers(this);
-				EvH.clickHandle(v);
 			}
     	    EventHelpers EvH= new EventHelpers(this);
 			EvH.clickHandle(v);

@@ -79,7 +79,7 @@ public class NewPollActivity extends Activity {
 		
 		// Setting polls category title
 		TextView headerTitle = (TextView) findViewById(R.id.headerTitle);
-		headerTitle.setText(DisplayHelpers.getCall2Action(DisplayHelpers.getPollCode(poll.category)));
+		headerTitle.setText(DisplayHelpers.getCall2Action(DisplayHelpers.getPollCodeExtended(poll.category)));
 		// Setting prompt message
 		final EditText suggestionPrompt = (EditText) findViewById(R.id.promptSuggestion);
 		if(poll.category.equals("place")) {

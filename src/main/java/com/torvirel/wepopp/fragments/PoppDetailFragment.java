@@ -610,7 +610,7 @@ public class PoppDetailFragment extends Fragment {
 		addSuggestionButton.setChecked(true);
 
 		addSuggestionButton.setTextOn(getResources().getString(
-				DisplayHelpers.getCall2Action(DisplayHelpers.getPollCode(poll.category))));
+				DisplayHelpers.getCall2Action(DisplayHelpers.getPollCodeExtended(poll.category))));
 		
 		// The thumb drawable and call-to-action text both depend on the poll category code.
 		Drawable thumb = getResources().getDrawable(DisplayHelpers.getThumb(DisplayHelpers.getPollCode(poll.category)));

@@ -425,6 +425,16 @@ public class EventHelpers {
 				((MainActivity) activity).goToInvite();
 				break;
 			}
+			case INVITE_FRIENDS_VIA_SMS_ID : {
+				String message = ((EditText) activity.findViewById(R.id.SMSContent)).getText().toString();
+				int teamId = activity.getIntent().getIntExtra("teamId", -1);
+				long userId = ((WePopp) activity.getApplication()).getTeams().get(teamId).myUserId;
+				SMSHelpers smsHelpers = new SMSHelpers(activity);
+				for (String phoneNumber : activity.getIntent().getStringArrayListExtra("contacts"))
+					smsHelpers.sendSms(phoneNumber, message, userId, teamId);
+				smsHelpers.doneSending();
+				break;
+			}
 			case SWITCH_STATUS_ID : {
 				if (activity.getClass().equals(MainActivity.class)) {
 					MainActivity mainActivity = (MainActivity) activity;

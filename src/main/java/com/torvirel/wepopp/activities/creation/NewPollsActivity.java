@@ -262,7 +262,7 @@ public class NewPollsActivity extends CreationActivity
 		}
 		jsonStringSelectedPlaces = "[" + hashMapToJson + "]";
 		nbPlaces = selectedPlacesSave.size();
-		CreationActivity.startAnActivity(this, new NewPoppFinalActivity());
+		startAnActivity(this, new NewPoppFinalActivity());
     }
     
     public void clickHandle(View view) {
@@ -403,7 +403,7 @@ public class NewPollsActivity extends CreationActivity
 	public void onBackPressed()
 	{
 		// Back always opens the time picker instead of simply closing this screen.
-		CreationActivity.startAnActivity(this, new TimePickerActivity());
+		startAnActivity(this, new TimePickerActivity());
 	}
 
 	// Splits at the first delimiter; the tail also skips the character right after it.

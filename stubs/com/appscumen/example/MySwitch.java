@@ -1,0 +1,28 @@
+// Replacement for the MySwitch widget (a custom on/off switch), written from this app's layouts
+// and callers: android.widget.Switch already has the rest.
+package com.appscumen.example;
+
+import android.content.Context;
+import android.graphics.drawable.Drawable;
+import android.util.AttributeSet;
+import android.widget.Switch;
+
+public class MySwitch extends Switch {
+
+	public MySwitch(Context context) {
+		super(context);
+	}
+
+	public MySwitch(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	public MySwitch(Context context, AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);
+	}
+
+	/** Sets the thumb drawable. */
+	public void switchDrawable(Drawable thumb) {
+		setThumbDrawable(thumb);
+	}
+}

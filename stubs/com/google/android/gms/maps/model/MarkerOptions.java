@@ -1,0 +1,36 @@
+// Stand-in for the map service SDK's marker options, written from this app's callers.
+package com.google.android.gms.maps.model;
+
+public final class MarkerOptions {
+
+	private LatLng position;
+	private String snippet;
+	private BitmapDescriptor icon;
+
+	public MarkerOptions position(LatLng position) {
+		this.position = position;
+		return this;
+	}
+
+	public MarkerOptions snippet(String snippet) {
+		this.snippet = snippet;
+		return this;
+	}
+
+	public MarkerOptions icon(BitmapDescriptor icon) {
+		this.icon = icon;
+		return this;
+	}
+
+	public LatLng getPosition() {
+		return position;
+	}
+
+	public String getSnippet() {
+		return snippet;
+	}
+
+	public BitmapDescriptor getIcon() {
+		return icon;
+	}
+}
