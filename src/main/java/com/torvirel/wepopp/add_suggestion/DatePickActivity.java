@@ -105,7 +105,7 @@ public class DatePickActivity extends Activity{
     	calendar.setTime(currentDate);
     	// Step back to the Monday of the current week so that each row starts on a Monday.
     	while (calendar.get(Calendar.DAY_OF_WEEK)!=Calendar.MONDAY) {
-    		calendar.roll(Calendar.DAY_OF_YEAR, false);
+    		calendar.add(Calendar.DAY_OF_YEAR, -1);
     	}
     	SimpleDateFormat dateformat = new SimpleDateFormat("yyyy-MM-dd");  	
   		// inflate each week and set the date as tag of each week day
