@@ -22,6 +22,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.PopupMenu;
 import android.widget.ProgressBar;
+import android.widget.Switch;
 import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshScrollView;
@@ -68,6 +69,9 @@ public class MainActivityTest extends AppTestBase {
 		assertEquals(3, ((ViewGroup) main.findViewById(R.id.pollsFrame)).getChildCount());
 		assertEquals("Park", ((TextView) row(main, suggestion(picnic, "Park")).findViewById(R.id.suggestionValue)).getText().toString());
 		assertNotNull(row(main, suggestion(picnic, DAY)));
+		// The time poll is a starting_time poll: its add switch reads that poll's own label.
+		ViewGroup timePoll = (ViewGroup) ((ViewGroup) main.findViewById(R.id.pollsFrame)).getChildAt(1);
+		assertEquals(main.getString(R.string.suggest_a_starting_time), ((Switch) timePoll.findViewById(R.id.addASuggestion)).getTextOn().toString());
 		View members = main.findViewById(R.id.membersListFrame);
 		assertFalse(members.isShown());
 		main.findViewById(R.id.membersListSwitch).performClick();
