@@ -80,9 +80,19 @@ public abstract class AppTestBase {
 		}
 	}
 
+	/** The key of an account made on the server, as another device would make it. */
+	public static String account(String name) throws Exception {
+		return new JSONObject(post("api/users/create", "fullName", name, "fbUid", "")).getString("api_key");
+	}
+
+	/** The account of that key joins the team through its invitation link. */
+	public static void join(String key, JSONObject team) throws Exception {
+		post(team.getString("team_url"), "api_key", key);
+	}
+
 	/** An account made on the server; its key is the stored session of this device. */
 	public static String signedInAs(String name) throws Exception {
-		String key = new JSONObject(post("api/users/create", "fullName", name, "fbUid", "")).getString("api_key");
+		String key = account(name);
 		SessionHelpers.createSession(key, RuntimeEnvironment.getApplication());
 		return key;
 	}

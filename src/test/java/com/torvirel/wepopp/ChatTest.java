@@ -26,8 +26,8 @@ public class ChatTest extends AppTestBase {
 		JSONObject team = new JSONObject(post("api/teams/create", "api_key", key, "name", "Picnic", "team_nature", "food",
 				"dates", "[\"2027-01-10\"]", "team_is_validated", "0", "places", "[]"));
 		String id = team.getString("team_id");
-		String bobKey = new JSONObject(post("api/users/create", "fullName", "Bob", "fbUid", "")).getString("api_key");
-		post(team.getString("team_url"), "api_key", bobKey);
+		String bobKey = account("Bob");
+		join(bobKey, team);
 		post("api/messages/create", "api_key", bobKey, "teamId", id, "value", "Who brings the bread?");
 
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();

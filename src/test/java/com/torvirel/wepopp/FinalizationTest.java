@@ -31,8 +31,8 @@ public class FinalizationTest extends AppTestBase {
 		String id = team.getString("team_id");
 		JSONArray dates = team.getJSONArray("polls").getJSONObject(0).getJSONArray("suggestions");
 		int sunday = dates.getJSONObject(0).getInt("suggestion_id");
-		String bobKey = new JSONObject(post("api/users/create", "fullName", "Bob", "fbUid", "")).getString("api_key");
-		post(team.getString("team_url"), "api_key", bobKey);
+		String bobKey = account("Bob");
+		join(bobKey, team);
 		post("api/votes/toggle", "api_key", bobKey, "suggestionId", dates.getJSONObject(1).getString("suggestion_id"));
 
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();

@@ -274,11 +274,6 @@ public class MainActivityTest extends AppTestBase {
 
 	// ---- helpers
 
-	/** An account of another device: made on the server, not stored here. */
-	private static String account(String name) throws Exception {
-		return new JSONObject(post("api/users/create", "fullName", name, "fbUid", "")).getString("api_key");
-	}
-
 	/** A popp on DAY with places given by name; validated "1" makes it a fixed, finalized event. */
 	private static JSONObject popp(String key, String name, String validated, String... places) throws Exception {
 		JSONArray placesJson = new JSONArray();
@@ -292,9 +287,6 @@ public class MainActivityTest extends AppTestBase {
 		return "" + team.getInt("team_id");
 	}
 
-	private static void join(String key, JSONObject team) throws Exception {
-		post(team.getString("team_url"), "api_key", key);
-	}
 
 	/** The id of the team's suggestion with that value. */
 	private static int suggestion(JSONObject team, String value) throws Exception {
