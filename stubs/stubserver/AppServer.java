@@ -112,7 +112,7 @@ public class AppServer {
     }
 
     /** The query's and the form body's params. */
-    private static Map<String, String> params(HttpExchange exchange) throws IOException {
+    static Map<String, String> params(HttpExchange exchange) throws IOException {
         Map<String, String> params = new HashMap<>();
         String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         for (String form : new String[] { exchange.getRequestURI().getRawQuery(), body }) {

@@ -9,16 +9,8 @@ import android.widget.Switch;
 
 public class MySwitch extends Switch {
 
-	public MySwitch(Context context) {
-		super(context);
-	}
-
 	public MySwitch(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public MySwitch(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 	}
 
 	/** Sets the thumb drawable. */

@@ -1,31 +1,16 @@
-// Stand-in for the analytics service client, written from this app's callers: it keeps what is
-// tracked instead of sending it.
+// Stand-in for the analytics service client, written from this app's callers: it sends nothing
+// and keeps nothing.
 package com.mixpanel.android.mpmetrics;
 
 import android.content.Context;
 
 import org.json.JSONObject;
 
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 
 public class MixpanelAPI {
 
-	/** One tracked event: its name and the properties object it was tracked with. */
-	public static class Event {
-		public final String name;
-		public final JSONObject properties;
-
-		Event(String name, JSONObject properties) {
-			this.name = name;
-			this.properties = properties;
-		}
-	}
-
 	private static final HashMap<String, MixpanelAPI> instances = new HashMap<String, MixpanelAPI>();
-
-	private final List<Event> tracked = new ArrayList<Event>();
 
 	private MixpanelAPI() {
 	}
@@ -41,11 +26,5 @@ public class MixpanelAPI {
 	}
 
 	public void track(String eventName, JSONObject properties) {
-		tracked.add(new Event(eventName, properties));
-	}
-
-	/** The events tracked so far, oldest first. */
-	public List<Event> getTrackedEvents() {
-		return tracked;
 	}
 }

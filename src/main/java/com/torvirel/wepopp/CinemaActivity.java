@@ -73,7 +73,7 @@ public class CinemaActivity extends Activity {
 			public void onTextChanged(CharSequence s, int start, int before,
 					int count) {
 				String requete = new String();
-				requete = "http://apis.bdfci.info/0.8/request.php?format=json&ask=lol";
+				requete = getString(R.string.movie_service_url) + "request.php?format=json&ask=lol";
 
 				HttpClient httpclient = new DefaultHttpClient();
 				HttpPost httppost = new HttpPost(requete);

@@ -80,16 +80,6 @@ public class MainActivity extends SlidingFragmentActivity implements PopupMenu.O
 		DisplayHelpers.setGlobalFont(this);
 	}
 
-	/**
-	 * A new popp's screen comes here with its teamId; onResume then shows it.
-	 */
-	@Override
-	protected void onNewIntent(Intent intent) {
-		super.onNewIntent(intent);
-		setIntent(intent);
-		currentTeamId = intent.getIntExtra("teamId", currentTeamId);
-	}
-
 	@Override
 	public void onPause() {
 		((WePopp) getApplication()).setIsAppRunning(false, this);

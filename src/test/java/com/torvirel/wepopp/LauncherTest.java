@@ -8,7 +8,6 @@ import android.widget.TextView;
 
 import com.torvirel.wepopp.activities.login.HomeActivity;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 

@@ -10,12 +10,10 @@ public final class CameraUpdate {
 	final LatLng target;
 	final float zoom;
 	final LatLngBounds bounds;
-	final int padding;
 
-	CameraUpdate(LatLng target, float zoom, LatLngBounds bounds, int padding) {
+	CameraUpdate(LatLng target, float zoom, LatLngBounds bounds) {
 		this.target = target;
 		this.zoom = zoom;
 		this.bounds = bounds;
-		this.padding = padding;
 	}
 }

@@ -11,11 +11,11 @@ public final class CameraUpdateFactory {
 
 	/** Centres the camera on latLng at zoom. */
 	public static CameraUpdate newLatLngZoom(LatLng latLng, float zoom) {
-		return new CameraUpdate(latLng, zoom, null, 0);
+		return new CameraUpdate(latLng, zoom, null);
 	}
 
-	/** Centres the camera on bounds, at the largest zoom that shows them within padding pixels of the map's edges. */
+	/** Centres the camera on bounds; the stand-in keeps its zoom, so padding changes nothing. */
 	public static CameraUpdate newLatLngBounds(LatLngBounds bounds, int padding) {
-		return new CameraUpdate(null, 0, bounds, padding);
+		return new CameraUpdate(null, 0, bounds);
 	}
 }

@@ -5,7 +5,6 @@
 package com.jeremyfeinstein.slidingmenu.lib.app;
 
 import android.support.v4.app.FragmentActivity;
-import android.view.View;
 
 import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 

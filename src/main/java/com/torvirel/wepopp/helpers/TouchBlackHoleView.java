@@ -12,10 +12,6 @@ import android.view.View;
 public class TouchBlackHoleView extends View {
     private boolean touchDisabled = false;
 
-    public TouchBlackHoleView(Context context) {
-        super(context);
-    }
-
     public TouchBlackHoleView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -6,12 +6,10 @@ public final class Marker {
 
 	private final LatLng position;
 	private final String snippet;
-	private final BitmapDescriptor icon;
 
 	public Marker(MarkerOptions options) {
 		this.position = options.getPosition();
 		this.snippet = options.getSnippet();
-		this.icon = options.getIcon();
 	}
 
 	public LatLng getPosition() {
@@ -20,10 +18,5 @@ public final class Marker {
 
 	public String getSnippet() {
 		return snippet;
-	}
-
-	/** The icon it was added with (test access). */
-	public BitmapDescriptor getIcon() {
-		return icon;
 	}
 }

@@ -5,7 +5,6 @@ public final class MarkerOptions {
 
 	private LatLng position;
 	private String snippet;
-	private BitmapDescriptor icon;
 
 	public MarkerOptions position(LatLng position) {
 		this.position = position;
@@ -17,8 +16,8 @@ public final class MarkerOptions {
 		return this;
 	}
 
+	/** The stand-in draws no marker, so the icon is not kept. */
 	public MarkerOptions icon(BitmapDescriptor icon) {
-		this.icon = icon;
 		return this;
 	}
 
@@ -28,9 +27,5 @@ public final class MarkerOptions {
 
 	public String getSnippet() {
 		return snippet;
-	}
-
-	public BitmapDescriptor getIcon() {
-		return icon;
 	}
 }
