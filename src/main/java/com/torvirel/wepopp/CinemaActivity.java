@@ -3,6 +3,7 @@ package com.torvirel.wepopp;
 import android.app.ActionBar;
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -24,6 +25,7 @@ import org.apache.http.util.EntityUtils;
 public class CinemaActivity extends Activity {
 	public int currentTeamId;
 	private EditText suggestionPrompt;
+	private TextWatcher promptWatcher;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -57,8 +59,9 @@ public class CinemaActivity extends Activity {
 
 		// The prompt is found in the layout set in onCreate, so onCreate must run first.
 		suggestionPrompt = (EditText) findViewById(R.id.promptSuggestion);
-		// A new watcher is added on every resume.
-		suggestionPrompt.addTextChangedListener(new TextWatcher() {
+		// The previous resume's watcher is replaced, so one request goes out per change.
+		suggestionPrompt.removeTextChangedListener(promptWatcher);
+		promptWatcher = new TextWatcher() {
 
 			public void afterTextChanged(Editable s) {
 
@@ -75,20 +78,34 @@ public class CinemaActivity extends Activity {
 				String requete = new String();
 				requete = getString(R.string.movie_service_url) + "request.php?format=json&ask=lol";
 
-				HttpClient httpclient = new DefaultHttpClient();
-				HttpPost httppost = new HttpPost(requete);
-				try {
-					HttpResponse response = httpclient.execute(httppost);
-					Log.e("myapp", "REPONSE " + EntityUtils.toString(response.getEntity()));
-	
-				} catch (ClientProtocolException e) {
-					e.printStackTrace();
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
+				// The request runs off the main thread because Android forbids network calls there.
+				new AsyncTask<String, Void, String>() {
+					@Override
+					protected String doInBackground(String... params) {
+						HttpClient httpclient = new DefaultHttpClient();
+						HttpPost httppost = new HttpPost(params[0]);
+						try {
+							HttpResponse response = httpclient.execute(httppost);
+							return EntityUtils.toString(response.getEntity());
+
+						} catch (ClientProtocolException e) {
+							e.printStackTrace();
+						} catch (IOException e) {
+							e.printStackTrace();
+						}
+						return null;
+					}
+
+					@Override
+					protected void onPostExecute(String reply) {
+						if (reply != null)
+							Log.e("myapp", "REPONSE " + reply);
+					}
+				}.execute(requete);
 
 			}
-		});
+		};
+		suggestionPrompt.addTextChangedListener(promptWatcher);
 
 	}
 

@@ -165,10 +165,11 @@ public class FinalizationActivity extends Activity {
 	 * Dessine l'activité
 	 */
 	public void redraw() {
-		// Fill team data
-		if (currentTeam.description.length() != 0) {
-			((TextView) findViewById(R.id.currentTeamDescription)).setText(currentTeam.description);
-			((EditText) findViewById(R.id.currentTeamDescriptionEdit)).setText(currentTeam.description);
+		// Fill team data; a description edited on this screen is kept over the team's own
+		String description = customDescription.length() != 0 ? customDescription : currentTeam.description;
+		if (description.length() != 0) {
+			((TextView) findViewById(R.id.currentTeamDescription)).setText(description);
+			((EditText) findViewById(R.id.currentTeamDescriptionEdit)).setText(description);
 		}
 
 		DisplayHelpers.retroCompatibleSetLayerTypeSoftware(findViewById(R.id.dottedLine));
@@ -316,6 +317,13 @@ public class FinalizationActivity extends Activity {
 
 				v.findViewById(R.id.pollSet).setVisibility(View.VISIBLE);
 				v.findViewById(R.id.pollSet).setTag(currentPoll.id);
+
+				// A value already set for this poll is shown in place of the set button
+				if (newSuggestions.has("" + currentPoll.id)) {
+					pollTitle1.setVisibility(View.VISIBLE);
+					pollTitle1.setText(newSuggestions.optString("" + currentPoll.id));
+					v.findViewById(R.id.pollSet).setVisibility(View.GONE);
+				}
 
 				v.setTag(currentPoll.id);
 
@@ -493,8 +501,8 @@ public class FinalizationActivity extends Activity {
 
 				if ((data.getStringExtra("valueType").equals("classic"))) {
 					from_intent = true;
-					// viewToSet is the pollSet button stored by the pollSet click case. Its parent
-					// is the poll frame, whose title now shows the picked value.
+					// viewToSet is the pollSet button stored by the pollSet or frame click case.
+					// Its parent is the poll frame, whose title now shows the picked value.
 					RelativeLayout parent = (RelativeLayout) viewToSet.getParent();
 
 					TextView pollTitle = (TextView) parent.findViewById(R.id.pollTitle);
@@ -585,7 +593,8 @@ public class FinalizationActivity extends Activity {
 				int pollId = (Integer) view.getTag();
 				Poll pollRef = findPollById(pollId);
 
-				// launch poll feature
+				// launch poll feature; its result goes to this frame's set button
+				viewToSet = view.findViewById(R.id.pollSet);
 				openSuggestionPickerForPoll(pollRef, view);
 
 			} catch (JSONException e) {

@@ -73,9 +73,10 @@ public class GMapActivity extends FragmentActivity {
 		TextView headerTitle = (TextView) findViewById(R.id.headerTitle);
 		headerTitle.setText(getResources().getString(R.string.where));
 		
-		// Runs on every resume, so markers and listeners are added again each time;
-		// associatedPlaces is keyed by suggestion id, so a repeated put replaces the old entry.
-		this.loadMap();
+		// Runs on the first resume only, so markers and listeners are added once and a later
+		// resume does not fit the camera again.
+		if (map == null)
+			this.loadMap();
 		DisplayHelpers.setGlobalFont(this);
 	}
 
@@ -148,6 +149,9 @@ public class GMapActivity extends FragmentActivity {
 			}
 		}
 
+		// Without a positioned place there are no bounds to build, and the camera stays as it is.
+		if (associatedPlaces.isEmpty())
+			return;
 		final LatLngBounds bounds = builder.build();
 		GoogleMap.OnCameraChangeListener camCh = new GoogleMap.OnCameraChangeListener() {
 			public void onCameraChange(CameraPosition position) {
@@ -164,7 +168,7 @@ public class GMapActivity extends FragmentActivity {
 			    
 				if(getMaximumDistance < getMinimumDistance){
 					LatLngBounds.Builder builder = LatLngBounds.builder();
-					LatLng newPos1 = new LatLng(bounds.northeast.latitude, bounds.northeast.longitude - ((getMinimumDistance - getMaximumDistance)/2.0));
+					LatLng newPos1 = new LatLng(bounds.northeast.latitude, bounds.southwest.longitude - ((getMinimumDistance - getMaximumDistance)/2.0));
 					builder = builder.include(newPos1);
 					LatLng newPos2 = new LatLng(bounds.northeast.latitude, bounds.northeast.longitude + ((getMinimumDistance - getMaximumDistance)/2.0));
 					builder = builder.include(newPos2); 

@@ -99,10 +99,10 @@ public class InviteFriendsChoiceActivity extends Activity {
 				String subject = new String(
 					getResources().getString(R.string.invitation_subject_gmail)
 				);
-				text = text.replaceAll("TEAMNAME", teamName);
+				text = text.replace("TEAMNAME", teamName);
 				// The URL is appended straight after the message text with no separator.
 				text += teamUrl;
-				subject = subject.replaceAll("TEAMNAME", teamName);
+				subject = subject.replace("TEAMNAME", teamName);
 				
 				Intent intent = null;
 				

@@ -1,6 +1,7 @@
 package com.torvirel.wepopp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.widget.EditText;
@@ -27,6 +28,9 @@ public class CinemaTest extends AppTestBase {
 		ShadowLog.clear();
 
 		((EditText) cinema.findViewById(R.id.promptSuggestion)).setText("Jaws");
+		// The request runs in the background: the typing itself does not wait for the reply.
+		assertTrue(ShadowLog.getLogsForTag("myapp").isEmpty());
+		waitUntil(() -> !ShadowLog.getLogsForTag("myapp").isEmpty());
 
 		List<ShadowLog.LogItem> logged = ShadowLog.getLogsForTag("myapp");
 		assertEquals(1, logged.size());

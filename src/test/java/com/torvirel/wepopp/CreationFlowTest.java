@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
@@ -24,8 +25,16 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.List;
 
 public class CreationFlowTest extends AppTestBase {
 
@@ -124,6 +133,80 @@ public class CreationFlowTest extends AppTestBase {
 		MainActivity shownMain = Robolectric.buildActivity(MainActivity.class, shown[0]).setup().get();
 		TextView teamName = shownMain.findViewById(R.id.currentTeamName);
 		waitUntil(() -> "Friday drinks".contentEquals(teamName.getText()));
+	}
+
+	@Test
+	public void rotatingRelaysOutTheNaturesAndKeepsCalendarTapsShown() throws Exception {
+		signedInAs("Alice");
+		Robolectric.buildActivity(MainActivity.class).setup();
+		ActivityController<NewPoppActivity> nature = Robolectric.buildActivity(NewPoppActivity.class).setup();
+		idle();
+		GridView natures = nature.get().findViewById(R.id.newPoppGrid);
+
+		// The cells share the new grid height between the landscape rows.
+		rotate(nature, "+land");
+		assertEquals(3, natures.getNumColumns());
+		assertEquals(natures.getHeight() / 2 - 1, nature.get().cellHeight);
+		// Step two keeps its single column.
+		natures.getChildAt(1).performClick();
+		animate();
+		rotate(nature, "+port");
+		assertEquals(1, natures.getNumColumns());
+
+		nature.get().findViewById(R.id.headerSkipButton).performClick();
+		ActivityController<CalendarActivity> calendar = Robolectric.buildActivity(CalendarActivity.class,
+				shadowOf(nature.get()).getNextStartedActivity()).setup();
+		rotate(calendar, "+land");
+		ViewGroup days = calendar.get().findViewById(R.id.calendarGrid);
+		days.getChildAt(3).performClick();
+		idle();
+		assertEquals(calendar.get().getColor(R.color.$white), ((TextView) days.getChildAt(3)).getCurrentTextColor());
+	}
+
+	@Test
+	public void aTimeAtMidnightStaysOnItsDay() throws Exception {
+		signedInAs("Alice");
+		Robolectric.buildActivity(MainActivity.class).setup();
+		Calendar day = Calendar.getInstance();
+		day.add(Calendar.DAY_OF_MONTH, 3);
+		day.set(Calendar.HOUR_OF_DAY, 0);
+		day.set(Calendar.MINUTE, 0);
+		day.set(Calendar.SECOND, 0);
+		day.set(Calendar.MILLISECOND, 1);
+		Calendar midnight = (Calendar) day.clone();
+		midnight.set(Calendar.MILLISECOND, 0);
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), NewPoppFinalActivity.class).putExtra("natureId", "Drink")
+				.putExtra("teamName", "Late drinks").putExtra("size", 1).putExtra("nbPlaces", 0).putExtra("listOfPlaces", "[]")
+				.putExtra("sDatesTime", new ArrayList<Calendar>(Arrays.asList(day, midnight)));
+
+		NewPoppFinalActivity last = Robolectric.buildActivity(NewPoppFinalActivity.class, intent).setup().get();
+		assertEquals(new SimpleDateFormat("dd MMMMM yyyy").format(day.getTime()) + ", 00:00", text(last, R.id.promptCalendar));
+	}
+
+	/** Each resume of the places screen leaves one watcher per field, so one request per change. */
+	@Test
+	public void thePlaceFieldsKeepOneWatcherAcrossResumes() throws Exception {
+		signedInAs("Alice");
+		Robolectric.buildActivity(MainActivity.class).setup();
+		ActivityController<NewPollsActivity> places = Robolectric.buildActivity(NewPollsActivity.class).setup();
+		EditText place = places.get().findViewById(R.id.suggestionPlace);
+		int placeWatchers = watchers(place);
+		int promptWatchers = watchers(places.get().suggestionPrompt);
+
+		places.pause().resume();
+		assertEquals(placeWatchers, watchers(place));
+		assertEquals(promptWatchers, watchers(places.get().suggestionPrompt));
+	}
+
+	private static int watchers(TextView field) {
+		return ((List<?>) ReflectionHelpers.getField(field, "mListeners")).size();
+	}
+
+	/** The device turned to that orientation, as the screen's declared configuration change. */
+	private static void rotate(ActivityController<?> controller, String orientation) {
+		RuntimeEnvironment.setQualifiers(orientation);
+		controller.configurationChange();
+		idle();
 	}
 
 	/** The screen the activity started last, started as the app starts it. */

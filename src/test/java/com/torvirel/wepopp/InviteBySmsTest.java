@@ -27,7 +27,7 @@ public class InviteBySmsTest extends AppTestBase {
 
 	@Test
 	public void anSmsGoesToEachContactAndTheirReportsBringTheSummary() throws Exception {
-		SMSSendActivity screen = sendToContacts();
+		SMSSendActivity screen = sendTo(CONTACTS);
 
 		ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
 		assertEquals(CONTACTS.get(1), sms.getLastSentTextMessageParams().getDestinationAddress());
@@ -41,22 +41,31 @@ public class InviteBySmsTest extends AppTestBase {
 
 	@Test
 	public void oneFailedReportBringsTheProblemSummary() throws Exception {
-		SMSSendActivity screen = sendToContacts();
+		SMSSendActivity screen = sendTo(CONTACTS);
 
 		report(0, SmsManager.RESULT_ERROR_NO_SERVICE);
 		report(1, Activity.RESULT_OK);
 		assertEquals(screen.getString(R.string.invitations_problem), ShadowToast.getTextOfLatestToast());
 	}
 
-	/** The send screen for CONTACTS and a stored popp of the signed-in user, after a tap on send. */
-	private SMSSendActivity sendToContacts() throws Exception {
+	/** A contact without a number cannot be handed to the radio: no report comes for it. */
+	@Test
+	public void aMessageThatCannotBeSentStillBringsTheProblemSummary() throws Exception {
+		SMSSendActivity screen = sendTo(new ArrayList<String>(Arrays.asList("", CONTACTS.get(1))));
+
+		report(1, Activity.RESULT_OK);
+		assertEquals(screen.getString(R.string.invitations_problem), ShadowToast.getTextOfLatestToast());
+	}
+
+	/** The send screen for these contacts and a stored popp of the signed-in user, after a tap on send. */
+	private SMSSendActivity sendTo(ArrayList<String> contacts) throws Exception {
 		String key = signedInAs("Eve");
 		int teamId = new JSONObject(post("api/teams/create", "api_key", key, "name", "Bowling", "team_nature", "sport",
 				"dates", "[\"2027-01-10\"]", "team_is_validated", "0", "places", "[]")).getInt("team_id");
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		waitUntil(() -> main.currentTeam() != null);
 
-		Intent intent = new Intent(main, SMSSendActivity.class).putExtra("contacts", CONTACTS).putExtra("teamId", teamId);
+		Intent intent = new Intent(main, SMSSendActivity.class).putExtra("contacts", contacts).putExtra("teamId", teamId);
 		SMSSendActivity screen = Robolectric.buildActivity(SMSSendActivity.class, intent).setup().get();
 		screen.findViewById(R.id.inviteSms).performClick();
 		return screen;

@@ -21,20 +21,11 @@ import org.robolectric.shadows.ShadowPopupMenu;
 
 public class InviteFriendsTest extends AppTestBase {
 
+	private String url;
+
 	@Test
 	public void theUrlIsCopiedAndEveryWayOfInvitingCarriesTheMessage() throws Exception {
-		String key = signedInAs("Alice");
-		String url = new JSONObject(post("api/teams/create", "api_key", key, "name", "Picnic", "team_nature", "food",
-				"dates", "[\"2027-01-10\"]", "team_is_validated", "0", "places", "[]")).getString("team_url");
-		installMessagingApp();
-
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		waitUntil(() -> "Picnic".contentEquals(((TextView) main.findViewById(R.id.currentTeamName)).getText()));
-		main.findViewById(R.id.headerEditImage).performClick();
-		PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
-		shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.menuInvite));
-		InviteFriendsChoiceActivity invite = Robolectric.buildActivity(InviteFriendsChoiceActivity.class,
-				shadowOf(main).getNextStartedActivity()).setup().get();
+		InviteFriendsChoiceActivity invite = inviteTo("Picnic");
 
 		assertEquals(url, ((TextView) invite.findViewById(R.id.inviteUrl)).getText().toString());
 		invite.findViewById(R.id.copyInviteUrl).performClick();
@@ -61,6 +52,31 @@ public class InviteFriendsTest extends AppTestBase {
 		Intent other = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, other.getAction());
 		assertEquals(message, other.getStringExtra(Intent.EXTRA_TEXT));
+	}
+
+	@Test
+	public void aNameWithDollarsAndBackslashesIsInvitedToAsItIs() throws Exception {
+		InviteFriendsChoiceActivity invite = inviteTo("Rent $5 \\ night");
+
+		invite.findViewById(R.id.inviteMail).performClick();
+		Intent mail = shadowOf(invite).getNextStartedActivity();
+		assertEquals("Invitation to Rent $5 \\ night", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+		assertEquals("Join me on WePopp to plan Rent $5 \\ night: " + url, mail.getStringExtra(Intent.EXTRA_TEXT));
+	}
+
+	/** The invite screen of a new popp of that name, opened from the popp screen's menu. */
+	private InviteFriendsChoiceActivity inviteTo(String name) throws Exception {
+		String key = signedInAs("Alice");
+		url = new JSONObject(post("api/teams/create", "api_key", key, "name", name, "team_nature", "food",
+				"dates", "[\"2027-01-10\"]", "team_is_validated", "0", "places", "[]")).getString("team_url");
+		installMessagingApp();
+
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		waitUntil(() -> name.contentEquals(((TextView) main.findViewById(R.id.currentTeamName)).getText()));
+		main.findViewById(R.id.headerEditImage).performClick();
+		PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+		shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.menuInvite));
+		return Robolectric.buildActivity(InviteFriendsChoiceActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
 	}
 
 	/** An app that opens sms: links and sends text and mail, and the system's chooser. */

@@ -27,7 +27,9 @@ import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshScrollView;
 import com.torvirel.wepopp.activities.login.HomeActivity;
+import com.torvirel.wepopp.helpers.DisplayHelpers;
 import com.torvirel.wepopp.helpers.SessionHelpers;
+import com.torvirel.wepopp.structure.User;
 import com.torvirel.wepopp.structure.WePopp;
 import com.zenridex.android_pusher.Pusher;
 
@@ -35,6 +37,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -72,6 +75,11 @@ public class MainActivityTest extends AppTestBase {
 		// The time poll is a starting_time poll: its add switch reads that poll's own label.
 		ViewGroup timePoll = (ViewGroup) ((ViewGroup) main.findViewById(R.id.pollsFrame)).getChildAt(1);
 		assertEquals(main.getString(R.string.suggest_a_starting_time), ((Switch) timePoll.findViewById(R.id.addASuggestion)).getTextOn().toString());
+		assertEquals("Suggest a budget", main.getString(DisplayHelpers.getCall2Action(DisplayHelpers.getPollCodeExtended("budget"))));
+		// The time poll has no suggestion yet.
+		assertEquals(View.VISIBLE, main.findViewById(R.id.emptyPollsFrame).getVisibility());
+		// Bob is still invited; Carol has answered.
+		assertEquals("1 / 2 have answered", main.currentTeam().getMemberListForMenu(main));
 		View members = main.findViewById(R.id.membersListFrame);
 		assertFalse(members.isShown());
 		main.findViewById(R.id.membersListSwitch).performClick();
@@ -270,6 +278,14 @@ public class MainActivityTest extends AppTestBase {
 		post("api/votes/toggle", "api_key", bob, "suggestionId", "" + park);
 		waitUntil(() -> "1 vote".equals(((TextView) row(main, park).findViewById(R.id.suggestionVotesText)).getText().toString()));
 		assertEquals(List.of("Bob"), texts(row(main, park).findViewById(R.id.membersListFrame)));
+	}
+
+	/** A member's data may lack the name and the Facebook id: the avatar is then a plain circle. */
+	@Test
+	public void aMemberWithoutNameOrFacebookIdGetsADrawnAvatar() throws Exception {
+		ImageView avatar = new ImageView(RuntimeEnvironment.getApplication());
+		assertNotNull(new User(new JSONObject().put("user_id", 7)).getBitmap(null, avatar));
+		assertNotNull(new User(new JSONObject().put("user_id", 8).put("name", "Zoe")).getBitmap(null, avatar));
 	}
 
 	// ---- helpers

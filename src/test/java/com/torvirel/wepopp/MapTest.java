@@ -48,6 +48,20 @@ public class MapTest extends AppTestBase {
 		waitUntil(() -> myVoteOnServer(key, team, first.getSnippet()));
 	}
 
+	@Test
+	public void aPlacePollWithoutPositionedPlacesOpensAnEmptyMap() throws Exception {
+		String key = signedInAs("Alice");
+		post("api/teams/create", "api_key", key, "name", "Dinner", "team_nature", "food",
+				"dates", "[\"2027-01-10\"]", "team_is_validated", "0", "places", "[{\"value\":\"At home\"}]");
+
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		waitUntil(() -> "Dinner".contentEquals(((TextView) main.findViewById(R.id.currentTeamName)).getText()));
+		shownView(main.findViewById(R.id.mainView), R.id.pollMaps).performClick();
+		GMapActivity gmap = Robolectric.buildActivity(GMapActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+
+		assertEquals(0, ((SupportMapFragment) gmap.getSupportFragmentManager().findFragmentById(R.id.map)).getMap().getMarkers().size());
+	}
+
 	/** The shown view with this id under root. */
 	private static View shownView(View root, int id) {
 		if (root.getId() == id && root.isShown())

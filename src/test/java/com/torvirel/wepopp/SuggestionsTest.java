@@ -6,7 +6,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,6 +27,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
@@ -44,12 +47,16 @@ public class SuggestionsTest extends AppTestBase {
 		ActivityController<MainActivity> main = popp("date");
 		Intent next = slideAddSwitch(main, "date");
 		assertEquals(DatePickActivity.class.getName(), next.getComponent().getClassName());
-		DatePickActivity picker = Robolectric.buildActivity(DatePickActivity.class, next).setup().get();
+		ActivityController<DatePickActivity> pickerController = Robolectric.buildActivity(DatePickActivity.class, next).setup();
+		DatePickActivity picker = pickerController.get();
 
 		String day = dayFromToday(5);
 		// The cells' onClick method, called directly: under Robolectric the inflater they come
 		// from (the base context's) belongs to the application, where android:onClick finds nothing.
 		picker.clickOnCalendar(dayCell(picker, day));
+		// Back from another screen: the same 50 weeks, and the picked day kept.
+		pickerController.pause().resume();
+		assertEquals(50, ((ViewGroup) picker.findViewById(R.id.weeksFrame)).getChildCount());
 		picker.findViewById(R.id.confirmAddSuggestionButton).performClick();
 		waitUntil(picker::isFinishing);
 		main.resume();
@@ -81,6 +88,18 @@ public class SuggestionsTest extends AppTestBase {
 
 		assertEquals("pl05", suggestions("place", "Bar des Lucioles").get(0).getJSONObject("suggestion_content").getString("google_place_id"));
 		assertEquals(1, suggestions("place", "At Sam's").size());
+	}
+
+	/** A rotation destroys the place picker without finishing it: its location updates stop too. */
+	@Test
+	public void aRotatedPlacePickerStopsFollowingTheLocation() throws Exception {
+		ActivityController<MainActivity> main = popp("place");
+		ActivityController<NewPollActivity> picker = Robolectric.buildActivity(NewPollActivity.class, slideAddSwitch(main, "place")).setup();
+		ShadowLocationManager location = shadowOf((LocationManager) picker.get().getSystemService(Context.LOCATION_SERVICE));
+		assertFalse(location.getLocationUpdateListeners().isEmpty());
+
+		picker.recreate();
+		assertTrue(location.getLocationUpdateListeners().isEmpty());
 	}
 
 	@Test

@@ -97,11 +97,13 @@ public class DatePickActivity extends Activity{
 		LayoutInflater inflater = (LayoutInflater) getBaseContext()
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		LinearLayout calendarView = (LinearLayout) findViewById(R.id.weeksFrame);
+		// The weeks are built on the first resume; later resumes keep them and the selection.
+		if (calendarView.getChildCount() > 0)
+			return;
 		
 		// get current date and set monday as first day of week
     	Date currentDate = new Date();
-    	// Restart from today on every resume, since the previous pass left calendar about 350 days
-    	// ahead.
+    	// Start from today; the loop below steps calendar through the cells' dates.
     	calendar.setTime(currentDate);
     	// Step back to the Monday of the current week so that each row starts on a Monday.
     	while (calendar.get(Calendar.DAY_OF_WEEK)!=Calendar.MONDAY) {

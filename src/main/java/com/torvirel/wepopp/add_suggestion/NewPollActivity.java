@@ -35,6 +35,7 @@ public class NewPollActivity extends Activity {
 	public Poll poll;
 	public List<HashMap<String, String>> places;
 	private GPSTracker gpsTracker;
+	private TextWatcher placeWatcher;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -65,6 +66,15 @@ public class NewPollActivity extends Activity {
 		gpsTracker.stopUsingGPS();
 		super.finish();
 	}
+
+	/**
+	 * Also releases the tracker when the screen is destroyed without finish, as on a rotation.
+	 */
+	@Override
+	protected void onDestroy(){
+		gpsTracker.stopUsingGPS();
+		super.onDestroy();
+	}
 	
 	@Override
 	public void onPause(){
@@ -85,8 +95,9 @@ public class NewPollActivity extends Activity {
 		if(poll.category.equals("place")) {
 			findViewById(R.id.add_place_tip).setVisibility(View.VISIBLE);
 			final NewPollActivity activity = this;
-			// EditText text changed listener
-			suggestionPrompt.addTextChangedListener(new TextWatcher() {
+			// EditText text changed listener; the previous resume's one is replaced
+			suggestionPrompt.removeTextChangedListener(placeWatcher);
+			placeWatcher = new TextWatcher() {
 				@Override
 				public void onTextChanged(CharSequence s, int start, int before, int count) {
 					// No place lookups when the screen was opened for finalizing.
@@ -109,7 +120,8 @@ public class NewPollActivity extends Activity {
 				public void afterTextChanged(Editable s){}
 				@Override
 				public void beforeTextChanged(CharSequence s, int start, int count, int after){}
-			});
+			};
+			suggestionPrompt.addTextChangedListener(placeWatcher);
 		}
 		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
 		

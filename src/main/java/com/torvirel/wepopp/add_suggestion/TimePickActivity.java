@@ -224,7 +224,7 @@ public class TimePickActivity extends Activity
 		updateTime((c.get(Calendar.MINUTE)/5)*5, c.get(Calendar.HOUR_OF_DAY));
 		// Selects the row of the current hour, skipping the two padding rows.
 		hoursAdapter.setSelectedItem(hour + 2);
-		minutesAdapter.setSelectedItem(minute + 2);
+		minutesAdapter.setSelectedItem(minute / 5 + 2);
 	}
 
     /**

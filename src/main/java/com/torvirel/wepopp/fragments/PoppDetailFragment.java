@@ -379,9 +379,9 @@ public class PoppDetailFragment extends Fragment {
 				.onRefreshComplete();
 		// Baseline visibility for the default view mode. finalizeFrame is shown here but hidden
 		// again below; it ends visible only for an admin of a non-finalized popp outside edit
-		// mode.
+		// mode. emptyPollsFrame stays only while some poll has no suggestion.
 		mainView.findViewById(R.id.finalizeFrame).setVisibility(View.VISIBLE);
-		mainView.findViewById(R.id.emptyPollsFrame).setVisibility(View.GONE);
+		mainView.findViewById(R.id.emptyPollsFrame).setVisibility(View.VISIBLE);
 		mainView.findViewById(R.id.pollsFrame).setVisibility(View.VISIBLE);
 		mainView.findViewById(R.id.currentTeamName).setVisibility(View.VISIBLE);
 		mainView.findViewById(R.id.currentTeamDescription).setVisibility(

@@ -12,6 +12,7 @@ import android.util.Log;
 import android.view.ContextThemeWrapper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.animation.AlphaAnimation;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -589,8 +590,7 @@ public class DisplayHelpers extends ContextThemeWrapper
                 break;
             case BAR: resource = R.string.suggest_a_bar;
                 break;
-            case BUDGET:
-                resource = R.drawable.poll_budget_transparent;
+            case BUDGET: resource = R.string.suggest_a_budget;
                 break;
             case TRANSPORTATION: resource = R.string.suggest_a_transport;
                 break;
@@ -669,7 +669,7 @@ public class DisplayHelpers extends ContextThemeWrapper
         paint.setTextSize(100);
 
         String label = Character.toString(letter).toUpperCase();
-        float text_width = paint.measureText(Character.toString(letter));
+        float text_width = paint.measureText(label);
         // Centres horizontally, e.g. a measured width of 60 gives x = (240 - 60) / 2 = 90.
         float text_x = (real_width-text_width)/(float)2;
         // The baseline sits at two thirds of the height, 160 px, so the glyph body lands roughly
@@ -726,11 +726,13 @@ public class DisplayHelpers extends ContextThemeWrapper
      * @param alfa value between 0 and 1.0
      */
     public static void retroCompatibleSetAlpha(View view, float alfa) {
-        // HONEYCOMB is API 11. Below it, the 0–1 value is scaled to 0–255, e.g. 0.5 → floor(127.5)
-        // = 127.
+        // HONEYCOMB is API 11, where View.setAlpha appeared. Below it, an animation that ends and
+        // stays at the 0–1 value does the same.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
-            int intAlfa = (int) Math.floor(255 * alfa);
-            view.setAlpha(intAlfa);
+            AlphaAnimation alphaAnimation = new AlphaAnimation(alfa, alfa);
+            alphaAnimation.setDuration(0);
+            alphaAnimation.setFillAfter(true);
+            view.startAnimation(alphaAnimation);
         } else {
             view.setAlpha(alfa);
         }

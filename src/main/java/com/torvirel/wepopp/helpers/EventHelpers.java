@@ -758,8 +758,8 @@ public class EventHelpers {
 		androidId = "" + android.provider.Settings.Secure.getString(context.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
 
 		// The ANDROID_ID hash fills the high 64 bits; the low 64 take the device id hash shifted
-		// into the top 32 bits, ORed with the SIM serial hash.
-		UUID deviceUuid = new UUID(androidId.hashCode(), ((long) tmDevice.hashCode() << 32) | tmSerial.hashCode());
+		// into the top 32 bits, ORed with the SIM serial hash kept to the low 32 bits.
+		UUID deviceUuid = new UUID(androidId.hashCode(), ((long) tmDevice.hashCode() << 32) | (tmSerial.hashCode() & 0xffffffffL));
 		String deviceId = deviceUuid.toString();
 		return deviceId;
 	}

@@ -113,17 +113,20 @@ public class SMSHelpers {
 	        }
 	    });
 		// Registered on the application context, so it keeps receiving after the activity is gone,
-		// until line 95 runs.
+		// until every message is accounted for.
 		activity.getApplicationContext().registerReceiver(broadcastReceiver,new IntentFilter(SENT));
 	}
 	
 	/**
-	 * Call this after the last sendSms. The check against this total only happens when a broadcast
-	 * arrives.
+	 * Call this after the last sendSms. The check against this total happens when a broadcast
+	 * arrives; when every message is already accounted for (none sent, or all failed to send), no
+	 * broadcast will come, so the receiver is released here.
 	 */
 	public void doneSending()
 	{
 		lastSmsId = smsId;
+		if (receivedSms == lastSmsId)
+			activity.getApplicationContext().unregisterReceiver(broadcastReceiver);
 	}
 	
 	public void sendSms(String phoneNumber, String message, long userId,  int teamId)
@@ -146,6 +149,10 @@ public class SMSHelpers {
 			smsMgr.sendTextMessage(phoneNumber, null, message, sentPI, null);
 		}catch (Exception e)
 		{
+			// No broadcast comes for a message that could not be handed over, so it is counted
+			// here as a failed report.
+			receivedSms++;
+			problemsWhileSending = true;
 			Toast.makeText(activity,e.getMessage()+"!\n"+"Failed to send SMS", Toast.LENGTH_LONG).show();
             e.printStackTrace();
 		}

@@ -355,9 +355,9 @@ public class Team {
 		return membersArray;
 	}
 
-	public String getMemberListForMenu() {
+	public String getMemberListForMenu(Activity activity) {
 		// -1 excludes nobody, as long as no member has id -1.
-		return getMemberListForMenuWithoutUserId(-1, null);
+		return getMemberListForMenuWithoutUserId(-1, activity);
 	}
 
 	public String getMemberListForMenuWithoutMe(Activity activity) {

@@ -216,12 +216,12 @@ public class User {
 		if (avatar == null) {
 			// generate the color version
 			Bitmap mmBtm = DisplayHelpers.makeDst(35, 35,
-					DisplayHelpers.getUserRGBColor(id), getFullName().charAt(0));
+					DisplayHelpers.getUserRGBColor(id), getFullName().isEmpty() ? ' ' : getFullName().charAt(0));
 			avatar = mmBtm;
 
 			// A download starts only once, on the first call, and only when a Facebook id is
 			// known.
-			if (fbUid.length() > 0) {
+			if (fbUid != null && fbUid.length() > 0) {
 				downloadTask = new DownloadImageTask(avatar);
 				imageViewsToUpdate.add(profImg);
 				downloadTask.user = this;
@@ -332,11 +332,10 @@ public class User {
 			String urldisplay = urls[0];
 			// Stays null on any download or decode failure, and onPostExecute receives that null.
 			Bitmap mIcon11 = null;
-			try {
-				InputStream in = new URL(urldisplay).openStream();
+			try (InputStream in = new URL(urldisplay).openStream()) {
 				mIcon11 = BitmapFactory.decodeStream(in);
 			} catch (Exception e) {
-				Log.e("Error", e.getMessage());
+				Log.e("Error", "" + e.getMessage());
 				e.printStackTrace();
 			}
 			return mIcon11;

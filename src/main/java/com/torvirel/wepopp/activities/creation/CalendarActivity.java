@@ -67,8 +67,9 @@ public class CalendarActivity extends CreationActivity {
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
 		// The adapter is rebuilt from the current selections after a configuration change, using
-		// the same arguments as in onCreate.
-		grid.setAdapter(new CalendarAdapter(this, selectedDatesTimesList, 26));
+		// the same arguments as in onCreate, and taps go to the new one.
+		ca = new CalendarAdapter(this, selectedDatesTimesList, 26);
+		grid.setAdapter(ca);
 	}
 	
 	public void clickOnCalendar(View v) {

@@ -49,6 +49,8 @@ public class NewPollsActivity extends CreationActivity
 	private RelativeLayout		lastItem;
 	private GPSTracker			gpsTracker;
 	private MySimpleArrayAdapter adapter;
+	private TextWatcher			placeWatcher;
+	private TextWatcher			promptWatcher;
 
 	/**
 	 * Length of the last non-empty text seen in suggestionPrompt. It is not updated when the field
@@ -83,6 +85,13 @@ public class NewPollsActivity extends CreationActivity
 		// Stops location updates before the activity goes away.
 		gpsTracker.stopUsingGPS();
 		super.finish();
+	}
+
+	@Override
+	protected void onDestroy() {
+		// Also when the system destroys the screen without finish, as on a rotation.
+		gpsTracker.stopUsingGPS();
+		super.onDestroy();
 	}
 	
 	@Override
@@ -135,7 +144,10 @@ public class NewPollsActivity extends CreationActivity
 			suggestionPlace.setHint(getResources().getString(R.string.add_an_other_place));
 		}
 		final NewPollsActivity activity = this;
-		suggestionPlace.addTextChangedListener(new TextWatcher(){
+		// The previous resume's watchers are replaced, so each change is handled once.
+		suggestionPlace.removeTextChangedListener(placeWatcher);
+		suggestionPrompt.removeTextChangedListener(promptWatcher);
+		placeWatcher = new TextWatcher(){
 		    public void afterTextChanged(Editable s) {
 		    	final String typed = new String(s.toString());
 		    	// Runs on a later message-loop turn, so the field is not edited while its own
@@ -165,8 +177,9 @@ public class NewPollsActivity extends CreationActivity
 		    public void onTextChanged(CharSequence s, int start, 
 		                int before, int count){
 		    }
-		});
-		suggestionPrompt.addTextChangedListener(new TextWatcher(){
+		};
+		suggestionPlace.addTextChangedListener(placeWatcher);
+		promptWatcher = new TextWatcher(){
 		    public void afterTextChanged(Editable s) {
 		    	final String typedText = new String(s.toString());
 		    	new Handler().postDelayed(new Runnable()
@@ -220,7 +233,8 @@ public class NewPollsActivity extends CreationActivity
 		    public void onTextChanged(CharSequence s, int start, 
 		                int before, int count){
 		    }
-		});
+		};
+		suggestionPrompt.addTextChangedListener(promptWatcher);
 		this.findViewById(R.id.headerNextButton).setOnClickListener(new View.OnClickListener()
 		{
 	    	@Override
@@ -429,8 +443,8 @@ public class NewPollsActivity extends CreationActivity
 		public MySimpleArrayAdapter(Context context, ArrayList<String> values, ArrayList<Boolean> hasAnAdress) {
 			super(context, R.layout.autocomplete_adding_item, values);
 			this.context = context;
-			// super gets the live list, so getCount follows chosenPlaces. This field only holds a
-			// copy until getView replaces it.
+			// super gets the live list, so getCount follows chosenPlaces. These fields only hold
+			// copies until getView replaces them.
 			this.values = new ArrayList<String>(values);
 			this.hasAnAdress = new ArrayList<Boolean>(hasAnAdress);
 		}
@@ -446,8 +460,9 @@ public class NewPollsActivity extends CreationActivity
 			TextView textFirstView = (TextView) rowView.findViewById(R.id.firstLine);
 			EditText promptPlace = (EditText) rowView.findViewById(R.id.suggestionPlace);
 			ImageView iconEugene = (ImageView) rowView.findViewById(R.id.iconDelete);
-			// Points rows at the activity's current list so that deletions show up.
+			// Points rows at the activity's current lists so that deletions show up.
 			values = NewPollsActivity.this.chosenPlaces;
+			hasAnAdress = NewPollsActivity.this.hasAnAdress;
 			if (hasAnAdress.get(position)) {
 				try {
 					cos = NewPollsActivity.splitOnFirst(values.get(position), ',');

@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
+import android.view.ViewTreeObserver;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
@@ -100,12 +101,15 @@ public class NewPoppActivity extends CreationActivity {
         if (natureId != null) {
             textList.clear();
             imageList.clear();
+            // found is the chosen cell's place in the full grid, as chooseSubNature records it.
             if (subNatureId == -1) {
                 textList.add(getResources().getString(R.string.team_nature_other));
                 imageList.add(R.drawable.nature_other);
+                found = textId.length;
             } else {
                 textList.add(getResources().getString(textId[subNatureId]));
                 imageList.add(imageId[subNatureId]);
+                found = subNatureId;
             }
             // Queued after the runnable above, so it runs second and replaces the row-based height
             // with the saved one.
@@ -135,15 +139,24 @@ public class NewPoppActivity extends CreationActivity {
     @Override
     public void onConfigurationChanged(Configuration newConfiguration) {
         super.onConfigurationChanged(newConfiguration);
+        // Step two keeps its single column and the chosen cell's height.
+        if (headerReturn.getTag() == "stepTwo")
+            return;
         if (newConfiguration.orientation == Configuration.ORIENTATION_LANDSCAPE) {
             grid.setNumColumns(3); //nb colonnes a changer ici
         } else {
             grid.setNumColumns(2); //nb colonnes a changer ici
         }
         // Same row split as in onCreate: 3 columns in landscape give 2 rows, and 2 columns in
-        // portrait give 3 rows.
-        this.cellHeight = grid.getHeight() / (textId.length / grid.getNumColumns()) - 1;
-        adapter.notifyDataSetChanged();
+        // portrait give 3 rows. The grid height is read once the new orientation is laid out.
+        grid.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+            @Override
+            public void onGlobalLayout() {
+                grid.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                cellHeight = grid.getHeight() / (textId.length / grid.getNumColumns()) - 1;
+                adapter.notifyDataSetChanged();
+            }
+        });
     }
 
     @Override

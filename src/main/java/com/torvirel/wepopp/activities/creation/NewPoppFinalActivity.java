@@ -208,19 +208,20 @@ public class NewPoppFinalActivity extends CreationActivity {
     /**
      * The millisecond field marks the kind of entry: 1 is a date without a time, and any other
      * value carries a time. A date-only entry is sent only when no entry with millisecond 0 falls
-     * on the same day of year. The year is not compared.
+     * on the same day.
      */
     public String getJsonDates() {
         JSONArray datesToSend = new JSONArray();
         SimpleDateFormat dateformat = new SimpleDateFormat("yyyy-MM-dd");
-        // kk counts hours 1 to 24, so midnight is written as 24:00.
-        SimpleDateFormat timeformat = new SimpleDateFormat("yyyy-MM-dd kk:mm");
+        // HH counts hours 0 to 23, so midnight is written as 00:00 of its own day.
+        SimpleDateFormat timeformat = new SimpleDateFormat("yyyy-MM-dd HH:mm");
         for (Calendar date : selectedDatesTimesList) {
             if (date.get(Calendar.MILLISECOND) == 1) {
                 boolean noSuggestion = true;
                 for (Calendar eachDate : selectedDatesTimesList) {
                     if (eachDate.get(Calendar.DAY_OF_YEAR) == date
                             .get(Calendar.DAY_OF_YEAR)
+                            && eachDate.get(Calendar.YEAR) == date.get(Calendar.YEAR)
                             && eachDate.get(Calendar.MILLISECOND) == 0) {
                         noSuggestion = false;
                     }
@@ -236,10 +237,11 @@ public class NewPoppFinalActivity extends CreationActivity {
     }
 
     /**
-     * Brings back the validate button and hides the spinner after a failed request.
+     * Brings back the validate button and hides the spinners after a failed request.
      */
     public void onNetworkError() {
         findViewById(R.id.validatePoppCreation).setVisibility(View.VISIBLE);
         findViewById(R.id.spinner).setVisibility(View.GONE);
+        findViewById(R.id.spinnerFix).setVisibility(View.GONE);
     }
 }

@@ -130,9 +130,12 @@ public class TimePickerActivity extends CreationActivity {
 			}
 		});
 
-		//Rounding up to the next quarter for the displayed values
+		//Rounding up to the next quarter for the displayed values; from 45 on that is the next hour
 
-		timePicker.setCurrentMinute(timePicker.getCurrentMinute()+15-timePicker.getCurrentMinute()%15);
+		int nextQuarter = timePicker.getCurrentMinute()+15-timePicker.getCurrentMinute()%15;
+		timePicker.setCurrentMinute(nextQuarter%60);
+		if(nextQuarter == 60)
+			timePicker.setCurrentHour((timePicker.getCurrentHour()+1)%24);
 
 		//Settings the good font
 		DisplayHelpers.setGlobalFont(this);
