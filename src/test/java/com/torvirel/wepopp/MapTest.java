@@ -27,10 +27,7 @@ public class MapTest extends AppTestBase {
 				"[{\"type\":\"GooglePlace\",\"id\":\"pl01\"},{\"type\":\"GooglePlace\",\"id\":\"pl02\"},{\"value\":\"At home\"}]"));
 		JSONArray places = team.getJSONArray("polls").getJSONObject(2).getJSONArray("suggestions");
 
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		waitUntil(() -> "Dinner".contentEquals(((TextView) main.findViewById(R.id.currentTeamName)).getText()));
-		shownView(main.findViewById(R.id.mainView), R.id.pollMaps).performClick();
-		GMapActivity gmap = Robolectric.buildActivity(GMapActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		GMapActivity gmap = openDinnersMap();
 		GoogleMap map = ((SupportMapFragment) gmap.getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
 
 		// The typed place has no position, so no marker.
@@ -54,15 +51,20 @@ public class MapTest extends AppTestBase {
 		post("api/teams/create", "api_key", key, "name", "Dinner", "team_nature", "food",
 				"dates", "[\"2027-01-10\"]", "team_is_validated", "0", "places", "[{\"value\":\"At home\"}]");
 
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		waitUntil(() -> "Dinner".contentEquals(((TextView) main.findViewById(R.id.currentTeamName)).getText()));
-		shownView(main.findViewById(R.id.mainView), R.id.pollMaps).performClick();
-		GMapActivity gmap = Robolectric.buildActivity(GMapActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		GMapActivity gmap = openDinnersMap();
 
 		assertEquals(0, ((SupportMapFragment) gmap.getSupportFragmentManager().findFragmentById(R.id.map)).getMap().getMarkers().size());
 	}
 
-	/** The shown view with this id under root. */
+	/** The launcher, once the popp "Dinner" is shown, then its place poll's map. */
+	private static GMapActivity openDinnersMap() {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		waitUntil(() -> "Dinner".contentEquals(((TextView) main.findViewById(R.id.currentTeamName)).getText()));
+		shownView(main.findViewById(R.id.mainView), R.id.pollMaps).performClick();
+		return Robolectric.buildActivity(GMapActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+	}
+
+		/** The shown view with this id under root. */
 	private static View shownView(View root, int id) {
 		if (root.getId() == id && root.isShown())
 			return root;
