@@ -229,7 +229,7 @@ public class ChatActivity extends Activity {
 		params.put("teamId", "" + currentTeamId);
 		params.put("messages_have_been_seen", "true");
 
-		NetworkHelpers NH = new NetworkHelpers(this, 54);
+		NetworkHelpers NH = new NetworkHelpers(this, NetworkHelpers.REFRESH_TEAM);
 		NH.importData(params);
 	}
 

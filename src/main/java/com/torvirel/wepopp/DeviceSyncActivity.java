@@ -80,11 +80,11 @@ public class DeviceSyncActivity extends Activity {
 			case R.id.generateCode:
 				// A code is requested with no parameters, while verifyCode sends the typed code as
 				// merge_code.
-				NetworkHelpers gdmc = new NetworkHelpers(this, 59);
+				NetworkHelpers gdmc = new NetworkHelpers(this, NetworkHelpers.NEW_MERGE_CODE);
 				gdmc.importData();
 				break;
 			case R.id.verifyCode:
-				md = new NetworkHelpers(this, 15);
+				md = new NetworkHelpers(this, NetworkHelpers.USE_MERGE_CODE);
 				params = new HashMap<String, String>();
 				// The text is sent exactly as typed, even when empty.
 				params.put("merge_code", ((EditText) findViewById(R.id.code)).getText().toString());

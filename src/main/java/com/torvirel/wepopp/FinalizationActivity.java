@@ -571,7 +571,7 @@ public class FinalizationActivity extends Activity {
 			if (customDescription != "")
 				params.put("description", customDescription);
 
-			NetworkHelpers NH = new NetworkHelpers(this, 5);
+			NetworkHelpers NH = new NetworkHelpers(this, NetworkHelpers.FINALIZE);
 			NH.importData(params);
 
 			break;

@@ -270,7 +270,7 @@ public class MainActivity extends SlidingFragmentActivity implements PopupMenu.O
 			public void onEvent(String eventName, JSONObject eventData, String channelName) {
 				HashMap<String, String> params = new HashMap<String, String>();
 				params.put("teamId", currentTeamId + "");
-				NetworkHelpers NH = new NetworkHelpers(MainActivity.this, 54);
+				NetworkHelpers NH = new NetworkHelpers(MainActivity.this, NetworkHelpers.REFRESH_TEAM);
 				NH.importData(params);
 			}
 		};

@@ -139,7 +139,7 @@ public class MyAccountActivity extends Activity {
 			name.setFocusable(false);
 			name.setFocusableInTouchMode(false);
 			
-			NetworkHelpers	efm = new NetworkHelpers(this, 16);
+			NetworkHelpers	efm = new NetworkHelpers(this, NetworkHelpers.NEW_NAME);
 			HashMap<String, String> params = new HashMap<String, String>();
 			// Only full_name is sent, and the text goes out as typed, without trimming.
 			params.put("full_name", name.getText().toString());

@@ -103,7 +103,7 @@ public class NewPollActivity extends Activity {
 					// No place lookups when the screen was opened for finalizing.
 					if(getIntent().getBooleanExtra("forFinalize", false)) return;
 					if(!s.toString().isEmpty()){
-						NetworkHelpers NH=new NetworkHelpers(activity, 56);
+						NetworkHelpers NH=new NetworkHelpers(activity, NetworkHelpers.PLACE_SEARCH);
 				       	HashMap<String, String> params = new HashMap<String,String>();
 				       	params.put("input", s.toString());
 				       	double lat = gpsTracker.getLatitude();

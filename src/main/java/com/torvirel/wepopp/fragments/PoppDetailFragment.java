@@ -99,7 +99,7 @@ public class PoppDetailFragment extends Fragment {
 		final PullToRefreshScrollView mainView = (PullToRefreshScrollView) baseView
 				.findViewById(R.id.mainView);
 		// One helper per redraw, reused by every pull-to-refresh on this view.
-		final NetworkHelpers NH = new NetworkHelpers(getActivity(), 54);
+		final NetworkHelpers NH = new NetworkHelpers(getActivity(), NetworkHelpers.REFRESH_TEAM);
 		mainView.setScrollingWhileRefreshingEnabled(true);
 		mainView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ScrollView>() {
 			@Override
@@ -790,7 +790,7 @@ public class PoppDetailFragment extends Fragment {
 												params.put("suggestionId",
 														suggestion.id + "");
 												NetworkHelpers NH = new NetworkHelpers(
-														mainActivity(), 13);
+														mainActivity(), NetworkHelpers.DELETE_SUGGESTION);
 												NH.importData(params);
 											} else {
 

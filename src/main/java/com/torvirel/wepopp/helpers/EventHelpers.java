@@ -171,7 +171,7 @@ public class EventHelpers {
 						e.printStackTrace();
 					}
 					promptMessage.setText("");
-					NetworkHelpers NH = new NetworkHelpers(activity, 2);
+					NetworkHelpers NH = new NetworkHelpers(activity, NetworkHelpers.CHAT_MESSAGE);
 					NH.importData(params);
 				}
 
@@ -198,7 +198,7 @@ public class EventHelpers {
 					}
 
 					params.put("suggestionId", suggestionId + "");
-					NetworkHelpers NH = new NetworkHelpers(activity, 3);
+					NetworkHelpers NH = new NetworkHelpers(activity, NetworkHelpers.VOTE);
 					NH.importData(params);
 				}
 
@@ -208,7 +208,7 @@ public class EventHelpers {
 					gmapActivity.redrawThumbForSuggestionId(suggestionId);
 
 					params.put("suggestionId", suggestionId + "");
-					NetworkHelpers NH = new NetworkHelpers(activity, 3);
+					NetworkHelpers NH = new NetworkHelpers(activity, NetworkHelpers.VOTE);
 					NH.importData(params);
 				}
 
@@ -279,7 +279,7 @@ public class EventHelpers {
 					MainActivity mainActivity = (MainActivity) activity;
 
 					params.put("teamId", mainActivity.currentTeamId + "");
-					NetworkHelpers NH = new NetworkHelpers(mainActivity, 8);
+					NetworkHelpers NH = new NetworkHelpers(mainActivity, NetworkHelpers.EDIT_TEAM);
 
 					EditText currentTeamNameEdit = (EditText) mainActivity.findViewById(R.id.currentTeamNameEdit);
 					EditText currentTeamDescriptionEdit = (EditText) mainActivity.findViewById(R.id.currentTeamDescriptionEdit);
@@ -453,7 +453,7 @@ public class EventHelpers {
 						params.put("teamId", mainActivity.currentTeamId + "");
 						params.put("status", value);
 						mainActivity.drawStatusSwitch(User.matchStatus(value), mainActivity.findViewById(R.id.mainView));
-						NetworkHelpers NH = new NetworkHelpers(activity, 9);
+						NetworkHelpers NH = new NetworkHelpers(activity, NetworkHelpers.STATUS);
 						NH.importData(params);
 					}
 				}
@@ -548,7 +548,7 @@ public class EventHelpers {
 							} catch (JSONException e) {
 								e.printStackTrace();
 							}
-							NetworkHelpers NH = new NetworkHelpers(activity, 4);
+							NetworkHelpers NH = new NetworkHelpers(activity, NetworkHelpers.ADD_SUGGESTION);
 							NH.importData(params);
 						} else {
 							mainActivity.onBackPressed();
@@ -584,7 +584,7 @@ public class EventHelpers {
 							} catch (JSONException e) {
 								e.printStackTrace();
 							}
-							NetworkHelpers NH = new NetworkHelpers(activity, 4);
+							NetworkHelpers NH = new NetworkHelpers(activity, NetworkHelpers.ADD_SUGGESTION);
 							NH.importData(params);
 						} else {
 							mainActivity.onBackPressed();
@@ -621,7 +621,7 @@ public class EventHelpers {
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
-						NetworkHelpers NH = new NetworkHelpers(activity, 4);
+						NetworkHelpers NH = new NetworkHelpers(activity, NetworkHelpers.ADD_SUGGESTION);
 						NH.importData(params);
 					}
 				}
@@ -656,7 +656,7 @@ public class EventHelpers {
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
-						NetworkHelpers NH = new NetworkHelpers(activity, 4);
+						NetworkHelpers NH = new NetworkHelpers(activity, NetworkHelpers.ADD_SUGGESTION);
 						NH.importData(params);
 					}
 				}
@@ -690,7 +690,7 @@ public class EventHelpers {
 							shortHash = hm.get("_id");
 					}
 					params.put("google_place_id", shortHash);
-					NetworkHelpers NH = new NetworkHelpers(activity, 57);
+					NetworkHelpers NH = new NetworkHelpers(activity, NetworkHelpers.PICK_PLACE);
 					NH.importData(params);
 				}
 				if (activity.getClass().equals(NewPollsActivity.class)) {
@@ -792,7 +792,7 @@ public class EventHelpers {
 
 		// The request is sent before tracking; a tracking failure is logged and does not stop the
 		// call.
-		NetworkHelpers NH = new NetworkHelpers(activity, 0);
+		NetworkHelpers NH = new NetworkHelpers(activity, NetworkHelpers.CREATE_ACCOUNT);
 		NH.importData(params);
 		try {
 			JSONObject trackData = new JSONObject();

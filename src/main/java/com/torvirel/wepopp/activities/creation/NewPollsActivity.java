@@ -192,7 +192,7 @@ public class NewPollsActivity extends CreationActivity
 								findViewById(R.id.placesDisplayLayout).setVisibility(View.VISIBLE);
 								lvListe.setVisibility(View.GONE);
 								// Autocomplete request for the current prompt text.
-								NetworkHelpers NH = new NetworkHelpers(activity, 56);
+								NetworkHelpers NH = new NetworkHelpers(activity, NetworkHelpers.PLACE_SEARCH);
 								HashMap<String, String> params = new HashMap<String,String>();
 								params.put("input", typedText.toString());
 								double lat = gpsTracker.getLatitude();
@@ -340,7 +340,7 @@ public class NewPollsActivity extends CreationActivity
 				if (place.get("reference").equals(placeReference))
 					chosenPlace = place;
 			}
-			NetworkHelpers NH = new NetworkHelpers(this, 57);
+			NetworkHelpers NH = new NetworkHelpers(this, NetworkHelpers.PICK_PLACE);
 			NH.importData(chosenPlace);
 			HashMap<String, String> hmPlaces = new HashMap<String, String>();
 			System.out.println(chosenPlace.toString());

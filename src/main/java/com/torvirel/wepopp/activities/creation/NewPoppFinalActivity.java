@@ -136,7 +136,7 @@ public class NewPoppFinalActivity extends CreationActivity {
             String team_is_validated = "0";
             params.put("team_is_validated", team_is_validated + "");
             params.put("places", this.jsonStringSelectedPlaces);
-            NetworkHelpers NH = new NetworkHelpers(this, 1);
+            NetworkHelpers NH = new NetworkHelpers(this, NetworkHelpers.CREATE_TEAM);
             NH.importData(params);
         }
 
@@ -197,7 +197,7 @@ public class NewPoppFinalActivity extends CreationActivity {
                 params.put("dates", selectedDates);
                 params.put("team_is_validated", team_is_validated);
                 params.put("places", this.jsonStringSelectedPlaces);
-                NetworkHelpers NH = new NetworkHelpers(this, 1);
+                NetworkHelpers NH = new NetworkHelpers(this, NetworkHelpers.CREATE_TEAM);
                 NH.importData(params);
                 break;
             default:
