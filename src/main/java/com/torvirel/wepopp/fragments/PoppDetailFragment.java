@@ -944,8 +944,8 @@ public class PoppDetailFragment extends Fragment {
 	/**
 	 * Resets both buttons to the neutral look first so a repeated call never keeps colours from
 	 * the previous status. Tags name the action a button triggers; an empty tag marks the side
-	 * already selected. A status outside 0-4 leaves the neutral look with the left text as set in
-	 * the layout.
+	 * already selected. A status matching none of the User constants leaves the neutral look with
+	 * the left text as set in the layout.
 	 */
 	public void drawStatusSwitch(int status, View root) {
 
@@ -969,7 +969,7 @@ public class PoppDetailFragment extends Fragment {
 		switch (status) {
 
 		// IF STATUS IS PENDING
-		case 0:
+		case User.INVITED:
 
 			leftButton.setText(getResources().getString(R.string.attending));
 			leftButton.setTag("attending");
@@ -977,7 +977,7 @@ public class PoppDetailFragment extends Fragment {
 			break;
 
 		// IF STATUS IS ACTUALLY COMING
-		case 1:
+		case User.ATTENDING:
 
 			leftButton.setBackgroundColor(getResources().getColor(
 					R.color.$darkMediumGreen));
@@ -988,7 +988,7 @@ public class PoppDetailFragment extends Fragment {
 			break;
 
 		// IF MEMBER IS NOT COMING
-		case 2:
+		case User.DECLINED:
 
 			// The declined side becomes selected, and the left button offers confirming or
 			// attending depending on whether the popp is finalized.
@@ -1014,7 +1014,7 @@ public class PoppDetailFragment extends Fragment {
 			break;
 
 		// IF STATUS IS PENDING AND THE POPP IS ALREADY CONFIRMED
-		case 3:
+		case User.WAITING_FOR_CONFIRMATION:
 
 			leftButton.setText(getResources().getString(R.string.confirmed));
 			leftButton.setTag("confirmed");
@@ -1022,7 +1022,7 @@ public class PoppDetailFragment extends Fragment {
 			break;
 
 		// IF STATUS IS ACTUALLY COMING AND THE POPP IS ALREADY CONFIRMED
-		case 4:
+		case User.CONFIRMED:
 
 			leftButton.setBackgroundColor(getResources().getColor(
 					R.color.$darkMediumGreen));

@@ -422,9 +422,9 @@ public class Team {
 				return candidateMembersList;
 			} else {
 				if (finalized) {
-					// 4 is CONFIRMED. Both counts subtract one for the current user, so the admin
-					// is assumed to be confirmed.
-					membersList = (membersWithStatusCount(4) - 1) + " / " + (members.length - 1) + " "
+					// Both counts subtract one for the current user, so the admin is assumed to be
+					// confirmed.
+					membersList = (membersWithStatusCount(User.CONFIRMED) - 1) + " / " + (members.length - 1) + " "
 							+ activity.getResources().getString(R.string.have_confirmed);
 				} else {
 					// Counts everyone who has moved past INVITED, minus the current user.

@@ -35,9 +35,6 @@ import org.json.JSONObject;
  */
 public class User {
 
-	/**
-	 * Team compares status against the literal 4, so these values must stay fixed.
-	 */
 	public static final int	INVITED							= 0;
 	public static final int	ATTENDING						= 1;
 	public static final int	DECLINED						= 2;
