@@ -66,9 +66,8 @@ public class InviteFriendsChoiceActivity extends Activity {
 		});
 		
 		TelephonyManager manager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
-		// Zero is TelephonyManager.PHONE_TYPE_NONE, so the SMS option is hidden on devices without
-		// telephony.
-		if(manager.getPhoneType()==0) {
+		// The SMS option is hidden on devices without telephony.
+		if(manager.getPhoneType()==TelephonyManager.PHONE_TYPE_NONE) {
 			sms.setVisibility(View.GONE);
 		}
 		

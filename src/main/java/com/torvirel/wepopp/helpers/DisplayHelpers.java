@@ -8,6 +8,7 @@ import android.graphics.Paint;
 import android.graphics.RectF;
 import android.graphics.Typeface;
 import android.os.Build;
+import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.ContextThemeWrapper;
 import android.view.View;
@@ -628,11 +629,11 @@ public class DisplayHelpers extends ContextThemeWrapper
     }
 
     /**
-     * 160 is the baseline (mdpi) density, so this overload applies no density scaling.
+     * DENSITY_DEFAULT is the baseline (mdpi) density, so this overload applies no density scaling.
      */
     public static Bitmap makeDst(int w, int h, int[] rgb, char letter) {
 
-        return makeDst(w, h, rgb, letter, 160);
+        return makeDst(w, h, rgb, letter, DisplayMetrics.DENSITY_DEFAULT);
     }
 
     /**
@@ -641,8 +642,8 @@ public class DisplayHelpers extends ContextThemeWrapper
      */
     public static Bitmap makeDst(int w, int h, int[] rgb, char letter, int density) {
 
-        int scaled_width = w * density / 160;
-        int scaled_height = h * density / 160;
+        int scaled_width = w * density / DisplayMetrics.DENSITY_DEFAULT;
+        int scaled_height = h * density / DisplayMetrics.DENSITY_DEFAULT;
 
         int real_width = 240;
         int real_height = 240;
@@ -741,7 +742,7 @@ public class DisplayHelpers extends ContextThemeWrapper
     public static void retroCompatibleSetLayerTypeSoftware(View view){
 
         // View.setLayerType only exists from API 11, so older devices skip the call entirely.
-        if(Build.VERSION.SDK_INT >= 11){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
             view.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
     }

@@ -2,6 +2,7 @@ package com.torvirel.wepopp.structure;
 
 import android.app.Activity;
 import android.content.ClipboardManager;
+import android.content.Context;
 import android.util.SparseArray;
 
 import java.text.SimpleDateFormat;
@@ -155,7 +156,7 @@ public class Poll
     }
 
     public void copyContentToClipboard(Activity activity) {
-      ClipboardManager clipboard = (ClipboardManager)activity.getSystemService("clipboard");
+      ClipboardManager clipboard = (ClipboardManager)activity.getSystemService(Context.CLIPBOARD_SERVICE);
       clipboard.setText(richContent());
     }
 

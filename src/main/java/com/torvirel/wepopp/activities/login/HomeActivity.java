@@ -152,7 +152,7 @@ public class HomeActivity extends Activity {
 	 */
 	public void dismissTextView(View view)
 	{
-		InputMethodManager imm = (InputMethodManager)getSystemService( getBaseContext().INPUT_METHOD_SERVICE);
+		InputMethodManager imm = (InputMethodManager)getSystemService(INPUT_METHOD_SERVICE);
 		imm.hideSoftInputFromWindow(findViewById(R.id.promptName).getWindowToken(), 0);
 	}
 
