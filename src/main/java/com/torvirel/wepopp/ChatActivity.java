@@ -96,10 +96,9 @@ public class ChatActivity extends Activity {
 
 		super.onResume();
 
-		WePopp app2 = (WePopp) this.getApplication();
 		// The Pusher comes from the application and is shared, so bindPusher replaces whatever
 		// another screen bound.
-		pusher = app2.getPusher();
+		pusher = app.getPusher();
 		this.bindPusher();
 
 		TextView headerTitle = (TextView) findViewById(R.id.headerTitle);

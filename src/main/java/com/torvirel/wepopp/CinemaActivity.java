@@ -75,8 +75,7 @@ public class CinemaActivity extends Activity {
 			// reply is only logged.
 			public void onTextChanged(CharSequence s, int start, int before,
 					int count) {
-				String requete = new String();
-				requete = getString(R.string.movie_service_url) + "request.php?format=json&ask=lol";
+				String requete = getString(R.string.movie_service_url) + "request.php?format=json&ask=lol";
 
 				// The request runs off the main thread because Android forbids network calls there.
 				new AsyncTask<String, Void, String>() {

@@ -156,7 +156,7 @@ public class FinalizationActivity extends Activity {
 	 * application's teams by teamId. Voter names are taken from it.
 	 */
 	private Team currentTeam() {
-		return (Team) ((WePopp)getApplication()).getTeams().get(teamId);
+		return ((WePopp)getApplication()).getTeams().get(teamId);
 	}
 
 	/*

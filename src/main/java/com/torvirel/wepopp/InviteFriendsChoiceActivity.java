@@ -92,12 +92,8 @@ public class InviteFriendsChoiceActivity extends Activity {
 				teamId = getIntent().getIntExtra("teamId",-1);
 				teamName = getIntent().getStringExtra("teamName");
 				
-				String text = new String(
-					getResources().getString(R.string.invitation_message_gmail)
-				);
-				String subject = new String(
-					getResources().getString(R.string.invitation_subject_gmail)
-				);
+				String text = getResources().getString(R.string.invitation_message_gmail);
+				String subject = getResources().getString(R.string.invitation_subject_gmail);
 				text = text.replace("TEAMNAME", teamName);
 				// The URL is appended straight after the message text with no separator.
 				text += teamUrl;
@@ -127,7 +123,7 @@ public class InviteFriendsChoiceActivity extends Activity {
 					}
 				}
 				else if(source==facebook) {
-					intent = new Intent(android.content.Intent.ACTION_SEND);
+					intent = new Intent(Intent.ACTION_SEND);
 					intent.setType("text/plain");
 					PackageManager pm = getPackageManager();
 					// Messenger is started only if it is among the activities that handle
@@ -147,7 +143,7 @@ public class InviteFriendsChoiceActivity extends Activity {
 					intent = new Intent(Intent.ACTION_SEND);
 					intent.setType("text/plain");
 					intent.putExtra(Intent.EXTRA_TEXT, text);
-					String title = new String(getResources().getString(R.string.send_invitation_via));
+					String title = getResources().getString(R.string.send_invitation_via);
 					// Always shows a chooser, even when only one app could handle the send.
 					intent = Intent.createChooser(intent,title);
 					if(intent.resolveActivity(getPackageManager()) != null) {

@@ -401,7 +401,7 @@ public class PoppDetailFragment extends Fragment {
 		mainView.findViewById(R.id.dottedLine2).setVisibility(View.VISIBLE);
 		mainView.findViewById(R.id.membersListSwitch).setVisibility(View.VISIBLE);
 		mainView.findViewById(R.id.pollBar).setVisibility(View.VISIBLE);
-		mainView.findViewById(R.id.pollBarText).setAlpha((float) 0.3);
+		mainView.findViewById(R.id.pollBarText).setAlpha(0.3f);
 		((TextView) mainView.findViewById(R.id.pollBarText)).setText(getResources().getString(R.string.see_votes_recap));
 		mainView.findViewById(R.id.currentTeamNameEdit).setVisibility(
 				View.GONE);
@@ -461,7 +461,7 @@ public class PoppDetailFragment extends Fragment {
 				
 				mainView.findViewById(R.id.pollsFrame).setVisibility(View.VISIBLE);
 				((TextView) mainView.findViewById(R.id.pollBarText)).setText(getResources().getString(R.string.hide_votes_recap));
-				mainView.findViewById(R.id.pollBarText).setAlpha((float) 0.1);
+				mainView.findViewById(R.id.pollBarText).setAlpha(0.1f);
 				
 			}
 			

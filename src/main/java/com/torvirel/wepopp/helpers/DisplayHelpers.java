@@ -672,10 +672,10 @@ public class DisplayHelpers extends ContextThemeWrapper
         String label = Character.toString(letter).toUpperCase();
         float text_width = paint.measureText(label);
         // Centres horizontally, e.g. a measured width of 60 gives x = (240 - 60) / 2 = 90.
-        float text_x = (real_width-text_width)/(float)2;
+        float text_x = (real_width-text_width)/2;
         // The baseline sits at two thirds of the height, 160 px, so the glyph body lands roughly
         // in the middle of the circle.
-        float text_y = 2*(float)real_height/(float)3;
+        float text_y = 2*real_height/3f;
 
         canvas.drawText(label , text_x, text_y, paint);
 

@@ -234,7 +234,6 @@ public class EventHelpers {
 			case QUIT_EDIT_ID : {
 				if (activity.getClass().equals(MainActivity.class)) {
 					MainActivity mainActivity = (MainActivity) activity;
-					activity = mainActivity;
 
 					EditText currentTeamNameEdit = (EditText) mainActivity.findViewById(R.id.currentTeamNameEdit);
 					EditText currentTeamDescriptionEdit = (EditText) mainActivity.findViewById(R.id.currentTeamDescriptionEdit);
@@ -358,7 +357,6 @@ public class EventHelpers {
 			}
 			case EXPAND_VOTES_RECAP_BUTTON_ID : {
 				MainActivity mainActivity = (MainActivity) activity;
-				activity = mainActivity;
 				// The recap only toggles once the team is finalized; before that the click does
 				// nothing.
 				if (mainActivity.currentTeam().finalized) {
@@ -490,14 +488,14 @@ public class EventHelpers {
 			case FEEDBACK_BUTTON_ID : {
 				MainActivity mainActivity = (MainActivity) activity;
 
-				Intent i = new Intent(android.content.Intent.ACTION_SEND);
+				Intent i = new Intent(Intent.ACTION_SEND);
 				i.setType("message/rfc822");
 				i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
 				i.putExtra(Intent.EXTRA_EMAIL, new String[] { "feedback@mail.example" });
 
 				try {
 					mainActivity.startActivityForResult(Intent.createChooser(i, "Send mail..."), 0);
-				} catch (android.content.ActivityNotFoundException ex) {
+				} catch (ActivityNotFoundException ex) {
 					ex.printStackTrace();
 				}
 				break;

@@ -91,7 +91,7 @@ public class Poll
    */
   public ArrayList<JSONObject> googlePlaces() { ArrayList<JSONObject> resultList = new ArrayList<JSONObject>();
     for (int i = 0; i < this.suggestions.size(); i++) {
-      Suggestion sugg = (Suggestion)this.suggestions.get(this.suggestions.keyAt(i));
+      Suggestion sugg = this.suggestions.get(this.suggestions.keyAt(i));
       if (sugg.contentType.equals("GooglePlace")) {
         try {
           resultList.add(new JSONObject(sugg.toString()).getJSONObject("suggestion_content"));
@@ -152,7 +152,7 @@ public class Poll
     public String richContent() {
       // Needs both "name" and "address" in content. An empty name gives value, an empty address
       // gives name, otherwise "A" and "B" give "A B".
-      return ((String)this.content.get("name")).equals("") ? this.value : ((String)this.content.get("address")).equals("") ? (String)this.content.get("name") : new StringBuilder(String.valueOf((String)this.content.get("name"))).append(" ").append((String)this.content.get("address")).toString();
+      return this.content.get("name").equals("") ? this.value : this.content.get("address").equals("") ? this.content.get("name") : this.content.get("name") + " " + this.content.get("address");
     }
 
     public void copyContentToClipboard(Activity activity) {
@@ -163,12 +163,12 @@ public class Poll
     public String getPrice() {
       // Price is rounded to the nearest whole number: "12.6" gives "13 €". A missing or
       // non-numeric price throws.
-      return new StringBuilder(String.valueOf(Math.round(Float.parseFloat((String)this.content.get("price"))))).append(" €").toString();
+      return Math.round(Float.parseFloat(this.content.get("price"))) + " €";
     }
 
     public String getNotation() {
       // "7" gives "7/10". A missing key gives "null/10".
-      return new StringBuilder(String.valueOf((String)this.content.get("notation"))).append("/10").toString();
+      return this.content.get("notation") + "/10";
     }
 
     /**
@@ -186,7 +186,7 @@ public class Poll
           String tmpFormat = outFormat.format(stringDate);
           // Capitalises the first letter, since some locales give lowercase weekday names. Any
           // failure falls back to the raw value.
-          formatted = new StringBuilder(String.valueOf(tmpFormat.substring(0, 1).toUpperCase())).append(tmpFormat.substring(1)).toString();
+          formatted = tmpFormat.substring(0, 1).toUpperCase() + tmpFormat.substring(1);
         } catch (Exception e) {
           formatted = this.value;
         }

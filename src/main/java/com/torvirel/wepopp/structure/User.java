@@ -298,7 +298,7 @@ public class User {
 		final Path path = new Path();
 		// Radius is min(240, 120) = 120 around (120,120), so the circle exactly fills the 240x240
 		// square.
-		path.addCircle((float) 120,(float)120, (float) Math.min(width, height / 2),Path.Direction.CCW);
+		path.addCircle(120, 120, Math.min(width, height / 2),Path.Direction.CCW);
 
 		final Canvas canvas = new Canvas(outputBitmap);
 		canvas.clipPath(path);

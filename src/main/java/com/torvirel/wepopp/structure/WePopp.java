@@ -70,7 +70,7 @@ public class WePopp extends Application {
     }
 
     public void setPusher() {
-        final com.zenridex.android_pusher.Pusher mPusher = new com.zenridex.android_pusher.Pusher("YOUR_PUSHER_KEY", "YOUR_PUSHER_SECRET");
+        final Pusher mPusher = new Pusher("YOUR_PUSHER_KEY", "YOUR_PUSHER_SECRET");
         // The field is set before the connection finishes, so until then isConnected may be false
         // and another call to getPusher would build a new client.
         pusher = mPusher;

@@ -50,9 +50,6 @@ public class CreationActivity extends Activity {
         hasAnAdress = new ArrayList<Boolean>();
 		selectedDatesTimesList = new ArrayList<Calendar>();
 		selectedPlacesSave = new ArrayList<HashMap<String, String>>();
-		jsonStringSelectedPlaces = new String();
-		natureId = new String();
-		jsonStringSelectedPlaces = new String();
 
 		// The -2 and -1 defaults mark extras that were absent.
 		leftPos = getIntent().getIntExtra("leftPos", -2);

@@ -149,7 +149,7 @@ public class NewPollsActivity extends CreationActivity
 		suggestionPrompt.removeTextChangedListener(promptWatcher);
 		placeWatcher = new TextWatcher(){
 		    public void afterTextChanged(Editable s) {
-		    	final String typed = new String(s.toString());
+		    	final String typed = s.toString();
 		    	// Runs on a later message-loop turn, so the field is not edited while its own
 		    	// watcher callback is still running.
 		    	new Handler().postDelayed(new Runnable()
@@ -162,7 +162,7 @@ public class NewPollsActivity extends CreationActivity
 							// check ignores.
 							if (!typed.equals("")) {
 								activity.findViewById(R.id.globalSuggestion).setVisibility(View.VISIBLE);
-								suggestionPrompt.setText(typed.toString());
+								suggestionPrompt.setText(typed);
 								suggestionPlace.setText("");
 								activity.lastItem.setVisibility(View.GONE);
 								activity.lvListe.setVisibility(View.GONE);
@@ -181,20 +181,20 @@ public class NewPollsActivity extends CreationActivity
 		suggestionPlace.addTextChangedListener(placeWatcher);
 		promptWatcher = new TextWatcher(){
 		    public void afterTextChanged(Editable s) {
-		    	final String typedText = new String(s.toString());
+		    	final String typedText = s.toString();
 		    	new Handler().postDelayed(new Runnable()
 				{
 					public void run()
 					{
 						synchronized(this) {
-							if (!typedText.toString().isEmpty()) {
+							if (!typedText.isEmpty()) {
 								lastValue = typedText.length();
 								findViewById(R.id.placesDisplayLayout).setVisibility(View.VISIBLE);
 								lvListe.setVisibility(View.GONE);
 								// Autocomplete request for the current prompt text.
 								NetworkHelpers NH = new NetworkHelpers(activity, NetworkHelpers.PLACE_SEARCH);
 								HashMap<String, String> params = new HashMap<String,String>();
-								params.put("input", typedText.toString());
+								params.put("input", typedText);
 								double lat = gpsTracker.getLatitude();
 								double lng = gpsTracker.getLongitude();
 								// Coordinates are sent unless both equal -1.
@@ -267,7 +267,7 @@ public class NewPollsActivity extends CreationActivity
     private void finalize(int action) {
 		// Joins the places into a JSON array, for example two places give "[{...},{...}]" and none
 		// give "[]".
-		String hashMapToJson = new String();
+		String hashMapToJson = "";
 		for (HashMap<String,String> place: selectedPlacesSave)
 		{
 			if (!hashMapToJson.isEmpty())
@@ -319,7 +319,7 @@ public class NewPollsActivity extends CreationActivity
 			break;
 		case R.id.autocompleteItemLayout:
 			HashMap<String, String> chosenPlace = new HashMap<String, String>();
-			String placeReference = new String();
+			String placeReference = "";
 			try {
 				// A tag that is not a String makes the cast throw. The row is then treated as the
 				// typed free text instead of an autocomplete result.
@@ -498,9 +498,9 @@ public class NewPollsActivity extends CreationActivity
 		// 0 marks free text shown on one line. Any other value marks an address split on its first
 		// comma.
 		if (placeOrNot == 0)
-			hasAnAdress.add(Boolean.valueOf(false));
+			hasAnAdress.add(false);
 		else
-			hasAnAdress.add(Boolean.valueOf(true));
+			hasAnAdress.add(true);
 		// A new adapter is built on every add. It copies the flag list as it is at this moment.
 		adapter = new MySimpleArrayAdapter(this, chosenPlaces, hasAnAdress);
 		lvListe.setAdapter(adapter);

@@ -70,8 +70,7 @@ public class NewPoppFinalActivity extends CreationActivity {
                     e1.printStackTrace();
                 }
 
-                DateFormat f = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT);
-                f = new SimpleDateFormat("dd MMMMM yyyy, HH:mm");
+                DateFormat f = new SimpleDateFormat("dd MMMMM yyyy, HH:mm");
                 Log.e("mmmmmmmmmmm", f.format(d));
                 promptCalendar.setText(f.format(d));
             } else {
@@ -133,8 +132,7 @@ public class NewPoppFinalActivity extends CreationActivity {
             params.put("name", this.teamName);
             params.put("team_nature", DisplayHelpers.findNature(this, natureId));
             params.put("dates", selectedDates);
-            String team_is_validated = "0";
-            params.put("team_is_validated", team_is_validated + "");
+            params.put("team_is_validated", "0");
             params.put("places", this.jsonStringSelectedPlaces);
             NetworkHelpers NH = new NetworkHelpers(this, NetworkHelpers.CREATE_TEAM);
             NH.importData(params);
