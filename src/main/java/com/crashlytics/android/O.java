@@ -4,14 +4,14 @@ package com.crashlytics.android;
  * Deferred task that does all its work in run; the constructor only stores the controller.
  */
 final class O implements Runnable {
-	private F a;
+	private F controller;
 
 	O(F controller) {
 		super();
-		this.a = controller;
+		this.controller = controller;
 	}
 
 	public void run() {
-		a.a(F.access$5200(a, n.a));
+		controller.a(F.access$5200(controller, n.a));
 	}
 }

@@ -1,5 +1,6 @@
 package com.crashlytics.android;
 
+import java.util.Date;
 import java.util.concurrent.Callable;
 
 /**
@@ -7,21 +8,21 @@ import java.util.concurrent.Callable;
  * forwarded call.
  */
 final class X implements Callable {
-	private F d;
-	private java.util.Date a;
-	private java.lang.Thread b;
-	private Throwable c;
+	private F controller;
+	private Date date;
+	private Thread thread;
+	private Throwable throwable;
 
-	X(F controller, java.util.Date date, java.lang.Thread thread, Throwable throwable) {
+	X(F controller, Date date, Thread thread, Throwable throwable) {
 		super();
-		this.d = controller;
-		this.a = date;
-		this.b = thread;
-		this.c = throwable;
+		this.controller = controller;
+		this.date = date;
+		this.thread = thread;
+		this.throwable = throwable;
 	}
 
-	public java.lang.Object call() throws Exception {
-		F.access$5000(d, a, b, c);
+	public Object call() throws Exception {
+		F.access$5000(controller, date, thread, throwable);
 		return null;
 	}
 }

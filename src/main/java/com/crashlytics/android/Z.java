@@ -1,24 +1,26 @@
 package com.crashlytics.android;
 
+import java.util.Date;
+
 final class Z implements Runnable {
-	private F d;
-	private java.util.Date a;
-	private java.lang.Thread b;
-	private Throwable c;
+	private F controller;
+	private Date date;
+	private Thread thread;
+	private Throwable throwable;
 
 
-	Z(F controller, java.util.Date date, java.lang.Thread thread, Throwable throwable) {
+	Z(F controller, Date date, Thread thread, Throwable throwable) {
 		super();
-		this.d = controller;
-		this.a = date;
-		this.b = thread;
-		this.c = throwable;
+		this.controller = controller;
+		this.date = date;
+		this.thread = thread;
+		this.throwable = throwable;
 	}
 
 	public void run() {
-		// d.m is read when the task runs, not when it is built, so setting it cancels work already
-		// queued.
-		if (d.m.get()) return;
-		F.access$5400(d, a, b, c);
+		// controller.m is read when the task runs, not when it is built, so setting it cancels
+		// work already queued.
+		if (controller.m.get()) return;
+		F.access$5400(controller, date, thread, throwable);
 	}
 }

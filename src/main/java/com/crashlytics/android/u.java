@@ -4,20 +4,20 @@ import android.app.Activity;
 import android.content.Context;
 
 final class u implements E {
-	private Crashlytics b;
-	private Context a;
+	private Crashlytics crashlytics;
+	private Context context;
 
 	u(Crashlytics crashlytics, Context context) {
 		super();
-		this.b = crashlytics;
-		this.a = context;
+		this.crashlytics = crashlytics;
+		this.context = context;
 	}
 
 	@Override
-	public java.lang.Object a(aT request) {
-		// Only an Activity context with b.m() true reaches the access call; any other case returns
-		// true.
-		return a instanceof Activity && b.m() ?
-				Crashlytics.access$5200(b, (Activity) a, request.c) : true;
+	public Object a(aT request) {
+		// Only an Activity context with crashlytics.m() true reaches the access call; any other
+		// case returns true.
+		return context instanceof Activity && crashlytics.m() ?
+				Crashlytics.access$5200(crashlytics, (Activity) context, request.c) : true;
 	}
 }
