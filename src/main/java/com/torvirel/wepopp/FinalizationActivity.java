@@ -58,7 +58,7 @@ public class FinalizationActivity extends Activity {
 	/**
 	 * Returned by validatedSuggestion when the poll has no selected suggestion.
 	 */
-	public static final int VALIDATED = 0;
+	public static final int NONE_VALIDATED = 0;
 	public String customDescription = "";
 
 	ArrayList<String> pollsData;
@@ -204,10 +204,10 @@ public class FinalizationActivity extends Activity {
 
 			TextView pollTitle = (TextView) v.findViewById(R.id.pollTitle);
 
-			// VALIDATED (0) means none of this poll's suggestions is selected. The highest
+			// NONE_VALIDATED (0) means none of this poll's suggestions is selected. The highest
 			// yesAnswerRatio is then picked automatically. The strict ">" keeps the earliest of
 			// equal ratios, and max starting at -1 lets a ratio of 0 still be picked.
-			if (validatedSuggestion(currentPoll) == VALIDATED) {
+			if (validatedSuggestion(currentPoll) == NONE_VALIDATED) {
 				Poll.Suggestion maxVoted = null;
 				int max = -1;
 				for (int k = 0; k < currentPoll.sortedSuggestions.length; k++) {
@@ -338,7 +338,7 @@ public class FinalizationActivity extends Activity {
 
 	/**
 	 * Returns the id of the first selected suggestion of the poll, in SparseArray key order, or
-	 * VALIDATED (0) when none is selected. The returned id is then used as a key into
+	 * NONE_VALIDATED (0) when none is selected. The returned id is then used as a key into
 	 * poll.suggestions.
 	 */
 	public int validatedSuggestion(Poll poll) {
@@ -350,7 +350,7 @@ public class FinalizationActivity extends Activity {
 			}
 		}
 
-		return VALIDATED;
+		return NONE_VALIDATED;
 	}
 
 	public void setValidationMode(RelativeLayout pollFrame) {
@@ -366,7 +366,7 @@ public class FinalizationActivity extends Activity {
 			TextView pollTitle = (TextView) pollFrame.findViewById(R.id.pollTitle);
 			Poll currentPoll = findPollById((Integer) pollFrame.getTag());
 
-			if (validatedSuggestion(currentPoll) == VALIDATED) {
+			if (validatedSuggestion(currentPoll) == NONE_VALIDATED) {
 				pollTitle.setText(getResources().getString(R.string.voting));
 			} else {
 				try {

@@ -157,20 +157,20 @@ public class GMapActivity extends FragmentActivity {
 			public void onCameraChange(CameraPosition position) {
 				/**
 				 * Fits the camera to the bounds of all markers once the map is laid out,
-				 * widening the bounds when their longitude span is below getMinimumDistance.
+				 * widening the bounds when their longitude span is below minimumDistance.
 				 */
-				double getMinimumDistance = 0.01;
-				LatLng getCenterCoordinate = new LatLng((bounds.northeast.latitude + bounds.southwest.latitude)/2.0, (bounds.northeast.longitude + bounds.southwest.longitude)/2.0);
-				map.moveCamera(CameraUpdateFactory.newLatLngZoom(getCenterCoordinate, 0));
+				double minimumDistance = 0.01;
+				LatLng centerCoordinate = new LatLng((bounds.northeast.latitude + bounds.southwest.latitude)/2.0, (bounds.northeast.longitude + bounds.southwest.longitude)/2.0);
+				map.moveCamera(CameraUpdateFactory.newLatLngZoom(centerCoordinate, 0));
 			    // Only the longitude span is checked. With a single marker the span is 0, so
 			    // points 0.005 east and west of it are added and the fitted span becomes 0.01.
-			    double getMaximumDistance = Math.abs(bounds.northeast.longitude - bounds.southwest.longitude);
+			    double longitudeSpan = Math.abs(bounds.northeast.longitude - bounds.southwest.longitude);
 			    
-				if(getMaximumDistance < getMinimumDistance){
+				if(longitudeSpan < minimumDistance){
 					LatLngBounds.Builder builder = LatLngBounds.builder();
-					LatLng newPos1 = new LatLng(bounds.northeast.latitude, bounds.southwest.longitude - ((getMinimumDistance - getMaximumDistance)/2.0));
+					LatLng newPos1 = new LatLng(bounds.northeast.latitude, bounds.southwest.longitude - ((minimumDistance - longitudeSpan)/2.0));
 					builder = builder.include(newPos1);
-					LatLng newPos2 = new LatLng(bounds.northeast.latitude, bounds.northeast.longitude + ((getMinimumDistance - getMaximumDistance)/2.0));
+					LatLng newPos2 = new LatLng(bounds.northeast.latitude, bounds.northeast.longitude + ((minimumDistance - longitudeSpan)/2.0));
 					builder = builder.include(newPos2); 
 					builder = builder.include(bounds.northeast); 
 					LatLngBounds bounds2 = builder.include(bounds.southwest).build();

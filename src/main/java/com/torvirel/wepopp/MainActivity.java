@@ -280,10 +280,10 @@ public class MainActivity extends SlidingFragmentActivity implements PopupMenu.O
 
 	/**
 	 * Subscribes the client bound above to the current team's channel, leaving the one followed
-	 * before. This goes to that client directly: WePopp.suscribePusherChanner builds another client
-	 * while this one is still connecting, which would not have the bindings. The channel is left
-	 * before subscribing too, as the client refuses a second subscription to a channel and another
-	 * MainActivity may have made one.
+	 * before. This goes to that client directly: WePopp.subscribePusherChannel builds another
+	 * client while this one is still connecting, which would not have the bindings. The channel is
+	 * left before subscribing too, as the client refuses a second subscription to a channel and
+	 * another MainActivity may have made one.
 	 */
 	private void listenToCurrentTeam() {
 		if (listenedChannel != null)

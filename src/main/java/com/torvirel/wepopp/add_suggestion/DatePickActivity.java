@@ -260,8 +260,8 @@ public class DatePickActivity extends Activity{
         // Upper-cases only the first letter, e.g. "lundi 05 mars" becomes "Lundi 05 mars".
         newString=newString.substring(0, 1).toUpperCase() + newString.substring(1);
 
-		TextView v3= (TextView) findViewById(R.id.selectDates);
-		v3.setText((selectedDates.size()==0)?getResources().getString(R.string.choose_one_date):newString);
+		TextView selectDates= (TextView) findViewById(R.id.selectDates);
+		selectDates.setText((selectedDates.size()==0)?getResources().getString(R.string.choose_one_date):newString);
 	}
 	
 	/**
@@ -271,8 +271,8 @@ public class DatePickActivity extends Activity{
 	public void clickHandle(View v){
 		// User clicks on either "go back" or "submit" button
 		if((selectedDates.isEmpty())&&(v.getId()!=R.id.headerNavImage)){
-			TextView v3= (TextView) findViewById(R.id.selectDates);
-			v3.setText(getResources().getString(R.string.choose_one_date));
+			TextView selectDates= (TextView) findViewById(R.id.selectDates);
+			selectDates.setText(getResources().getString(R.string.choose_one_date));
 		} else {
 			// if there is one or more elements in selectedDates, populate the promptSuggestion text with the corresponding stringyfied date
 			if(!selectedDates.isEmpty()){

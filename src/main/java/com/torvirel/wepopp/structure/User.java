@@ -328,14 +328,14 @@ public class User {
 		protected Bitmap doInBackground(String... urls) {
 			String urldisplay = urls[0];
 			// Stays null on any download or decode failure, and onPostExecute receives that null.
-			Bitmap mIcon11 = null;
+			Bitmap picture = null;
 			try (InputStream in = new URL(urldisplay).openStream()) {
-				mIcon11 = BitmapFactory.decodeStream(in);
+				picture = BitmapFactory.decodeStream(in);
 			} catch (Exception e) {
 				Log.e("Error", "" + e.getMessage());
 				e.printStackTrace();
 			}
-			return mIcon11;
+			return picture;
 		}
 
 		@Override

@@ -90,7 +90,7 @@ public class WePopp extends Application {
         }.execute(null, null, null);
     }
 
-    public void suscribePusherChanner(String channelName) {
+    public void subscribePusherChannel(String channelName) {
         if (pusher == null || !pusher.isConnected()) {
             setPusher();
         }
@@ -112,7 +112,7 @@ public class WePopp extends Application {
         }.execute(channelName, null, null);
     }
 
-    public void unsuscribePusherChanner(String channelName) {
+    public void unsubscribePusherChannel(String channelName) {
         if (pusher != null && pusher.isConnected()) {
             new AsyncTask<String, Void, String>() {
                 @Override

@@ -455,19 +455,19 @@ public class NewPollsActivity extends CreationActivity
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			// A new row is inflated on every call, so convertView is never reused.
 			View rowView = inflater.inflate(R.layout.autocomplete_adding_item, parent, false);
-			String cos[];
+			String nameAndAddress[];
 			TextView textSecondView = (TextView) rowView.findViewById(R.id.secondLine);
 			TextView textFirstView = (TextView) rowView.findViewById(R.id.firstLine);
 			EditText promptPlace = (EditText) rowView.findViewById(R.id.suggestionPlace);
-			ImageView iconEugene = (ImageView) rowView.findViewById(R.id.iconDelete);
+			ImageView iconDelete = (ImageView) rowView.findViewById(R.id.iconDelete);
 			// Points rows at the activity's current lists so that deletions show up.
 			values = NewPollsActivity.this.chosenPlaces;
 			hasAnAdress = NewPollsActivity.this.hasAnAdress;
 			if (hasAnAdress.get(position)) {
 				try {
-					cos = NewPollsActivity.splitOnFirst(values.get(position), ',');
-					textFirstView.setText(cos[0]);
-					textSecondView.setText(cos[1]);
+					nameAndAddress = NewPollsActivity.splitOnFirst(values.get(position), ',');
+					textFirstView.setText(nameAndAddress[0]);
+					textSecondView.setText(nameAndAddress[1]);
 				} catch (Exception e) {
 					textFirstView.setText(values.get(position));
 					textSecondView.setVisibility(View.GONE);
@@ -483,7 +483,7 @@ public class NewPollsActivity extends CreationActivity
 				}
 			}
 			// clickHandle reads this position to delete the row.
-			iconEugene.setTag(position);
+			iconDelete.setTag(position);
 			return rowView;
 		}
 
